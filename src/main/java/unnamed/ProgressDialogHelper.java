@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+public class ProgressDialogHelper {
+
+    public static ProgressDialogHelper getInstance() {
+        return instance;
+    }
+    public ProgressDialog progressDialog;
+    private static ProgressDialogHelper instance = new ProgressDialogHelper();
+
+
+    private ProgressDialogHelper() {
+
+    }
+
+    public void show(Activity context, String msg) {
+        try {
+            progressDialog = ProgressDialog.show(context,null,msg,true);
+            progressDialog.setCancelable(false);
+        } catch (Exception e) {}
+
+    }
+
+    public void dismiss() {
+        try {
+            if(progressDialog != null){
+                progressDialog.cancel();
+            }
+        } catch (Exception e) {
+            DebugLog.log(" cancel dialog !");
+        }
+    }
+
+}
