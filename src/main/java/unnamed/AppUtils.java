@@ -296,7 +296,7 @@ public class AppUtils {
 			}
 			mReader.close();
 		} catch (IOException e) {
-			Logger2.error(e);
+			DebugLog.log(e);
 		}
 	}
 

@@ -18,6 +18,9 @@ public class DebugLog {
 	public static void log(String msg){
 	}
 
+	public static void log(Throwable e){
+	}
+
 	public static void logWithTag(String tag, String msg){
 	}
 

@@ -155,7 +155,7 @@ public class DownloadDao {
                             new String[]{hsk,String.valueOf(fileType)});
                 }
             } catch (Exception e) {
-                DownloadLog.logException(e);
+                DebugLog.log(e);
             } finally {
                 if (db != null && db.isOpen()) {
                     db.close();
@@ -179,7 +179,7 @@ public class DownloadDao {
                 db = dbHelper.getWritableDatabase();
                 bean = findByUidAndType(db, hsk,fileType);
             } catch (Exception e) {
-                DownloadLog.logException(e);
+                DebugLog.log(e);
             } finally {
                 if (db != null && db.isOpen()) {
                     db.close();
@@ -405,7 +405,7 @@ public class DownloadDao {
                     cursor.moveToNext();
                 }
             } catch (Exception e) {
-                DownloadLog.logException(e);
+                DebugLog.log(e);
             } finally {
                 if (db != null && db.isOpen()) {
                     if (cursor != null && !cursor.isClosed())

@@ -370,7 +370,7 @@ public class DownloadListAdapter extends BaseAdapter implements
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LogUtil.debug("===getView====position:" + position);
+        DebugLog.log("===getView====position:" + position);
         ViewHolder holder = null;
         // Views are looked up and listeners attached only once per inflated row. A recycled row
         // reuses the holder stored in its tag.
@@ -646,7 +646,7 @@ public class DownloadListAdapter extends BaseAdapter implements
 
         } else if (i == R.id.downmanager_minfo) {
             openItem(v);
-        } else if (i == R.id.downmanager_mtitle_check_all_ll) {
+        } else if (i == R.id.downmanager_mtitle_check_all) {
             toggleSelectAll(v);
 
         } else if (i == R.id.download_ll_checkbox) {
@@ -747,7 +747,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                     DownloadManager2.removeBeans(activity.getApplicationContext(), downloadingBeans);
                 }
             } else {
-                LogUtil.warn("pause all控件不是textview...");
+                DebugLog.log("pause all控件不是textview...");
             }
         } else {
             showConfirmDialog(
@@ -851,7 +851,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                     if (beans != null) {
                         thiz.updateBeans(beans, true);
                     }
-                    thiz.activity.updateEmptyView();
+                    thiz.activity.updateEmptyState();
                     break;
                 case 2:
                     for (int i = 0; i < beans.size(); i++) {
@@ -920,10 +920,10 @@ public class DownloadListAdapter extends BaseAdapter implements
                                     && activity instanceof DownloadManagerActivity) {
                                 DownloadManagerActivity downloadActivity = (DownloadManagerActivity) activity;
                                 // Decrements the activity's count but never below zero.
-                                int count = downloadActivity.getDownloadingCount();
+                                int count = downloadActivity.getSelectedCount();
                                 if (count > 0) {
                                     count = count - 1;
-                                    downloadActivity.setDownloadingCount(count);
+                                    downloadActivity.setSelectedCount(count);
                                 }
 
                             }

@@ -18,12 +18,12 @@ public class DownloadListModel {
     private HashMap<String, MulitDownloadBean> beanIndex;
     private ArrayList<MulitDownloadBean> unfinishedBeans;
     private ArrayList<MulitDownloadBean> finishedBeans;
-    public final String downloadingLabel;
-    public final String downloadedLabel;
+    public final String DOWNLOADING;
+    public final String DOWNLOADED;
 
     private DownloadListModel(Context context, List<MulitDownloadBean> beans) {
-        this.downloadingLabel = "downloading";
-        this.downloadedLabel = "downloaded";
+        this.DOWNLOADING = "downloading";
+        this.DOWNLOADED = "downloaded";
         this.beansByKey = new HashMap<>();
         this.beanIndex = new HashMap<>();
         this.unfinishedBeans = new ArrayList<>();
@@ -161,7 +161,7 @@ public class DownloadListModel {
                     this.finishedBeans.add(0, stored);
             }
 
-            bean.syncWith(stored);
+            bean.copyTo(stored);
         }
 
     }

@@ -68,7 +68,7 @@ class DownloadQueue {
                     }
                 } catch (Exception e) {
                     queued = false;
-                    Logger2.logException(e);
+                    DebugLog.log(e);
                 }
 
                 // The key is only registered once the bean made it into the queue
@@ -76,7 +76,7 @@ class DownloadQueue {
                     try {
                         this.normalBeans.put(bean.getUniqueKey(), bean);
                     } catch (Exception e) {
-                        Logger2.logException(e);
+                        DebugLog.log(e);
                     }
                 }
             }
@@ -218,6 +218,14 @@ class DownloadQueue {
         }
     }
 
+    public MulitDownloadBean[] getAllWifiBeans() {
+        synchronized (this.wifiBeans) {
+            Collection<MulitDownloadBean> beans = this.wifiBeans.values();
+            MulitDownloadBean[] result = new MulitDownloadBean[beans.size()];
+            return beans.toArray(result);
+        }
+    }
+
     public int getNormalCount() {
         synchronized (this.normalBeans) {
             return this.normalBeans.size();
@@ -231,6 +239,15 @@ class DownloadQueue {
     public int getWifiCount() {
         synchronized (this.wifiBeans) {
             return this.pendingWifi.size();
+        }
+    }
+
+    /**
+     * Wifi beans taken by nextBean and not yet given a terminal state.
+     */
+    public int getWifiActiveCount() {
+        synchronized (this.wifiBeans) {
+            return this.activeWifi.size();
         }
     }
 

@@ -208,13 +208,13 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             }
                         }
                     } catch (NullPointerException e) {
-                        Logger2.error(e);
+                        DebugLog.log(e);
                         if (buffer.length == 0) {
                             pool.recycle(buffer);
                             break;
                         }
                     } catch (Exception e) {
-                        Logger2.error(e);
+                        DebugLog.log(e);
                         buffer.length = -2;
                     }
 
@@ -296,14 +296,14 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                 reader.stop(1);
                 return;
             }
-            MulitDownloadBean bean = manager.getQueue().pollBean(DownloadType.nomal);
+            MulitDownloadBean bean = manager.getQueue().nextBean(DownloadType.nomal);
             if (bean != null) {
                 manager.markActive(bean);
                 manager.updateBean(bean);
             } else {
                 break;
             }
-            MulitDownloadBean cBean = DownloadDao.findDownload(context, bean.getRecordKey(), bean.getFileType());
+            MulitDownloadBean cBean = DownloadDao.findDownload(context, bean.getFileUid(), bean.getFileType());
             if (cBean != null && TextUtils.equals(cBean.getPath(), bean.getPath())) {
                 bean.setContentLength(cBean.getContentLength());
                 bean.setCurrentLength(cBean.getCurrentLength());
@@ -347,7 +347,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                         // up to three requests until a usable content length is returned
                         for (int attempt = 0; attempt < 3; attempt++) {
                             int netType1 = ConnectChangeReceiver.getNetType();
-                            int netPolicy = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Keys.NET_POLICY.key, PreferenceStore.Keys.NET_POLICY.defaultValue);
+                            int netPolicy = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
                             if ((netState == 1 && netType1 == 0) || (ConnectChangeReceiver.getNetType() == 0 && netPolicy == 2)) {
                                 s = retryLimit;
                                 throw new NetErrException("netType" + netType1);
@@ -390,7 +390,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     } catch (NetErrException e) {
                         throw e;
                     } catch (Exception e) {
-                        Logger2.error(e);
+                        DebugLog.log(e);
                         throw new NetErrException(e.toString());
                     }
                     if (bean.getState() == DownloadState.STATE_INIT || bean.getState() == DownloadState.STATE_PAUSE) {
@@ -403,7 +403,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             ConnectChangeReceiver.removeListener(this);
                             return;
                         }
-                        manager.getQueue().updateState(DownloadType.nomal, bean.getUniqueKey(),
+                        manager.getQueue().updateBean(DownloadType.nomal, bean.getUniqueKey(),
                                 DownloadState.STATE_DOWNING, ChildState.CHILD_EMPTY.id);
                         manager.updateBean(bean);
                         manager = null;
@@ -424,7 +424,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     while (bean.getCurrentLength() < bean.getContentLength()
                             && bean.getState() == DownloadState.STATE_DOWNING) {
                         int netType2 = ConnectChangeReceiver.getNetType();
-                        int netPolicy2 = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Keys.NET_POLICY.key, PreferenceStore.Keys.NET_POLICY.defaultValue);
+                        int netPolicy2 = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
                         if ((netState == 1 && netType2 == 0) || (ConnectChangeReceiver.getNetType() == 0 && netPolicy2 == 2)) {
                             s = retryLimit;
                             throw new NetErrException("netType" + netType2);
@@ -433,7 +433,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                         try {
                             wr = reader.writeTo(out);
                         } catch (Exception e2) {
-                            Logger2.error(e2);
+                            DebugLog.log(e2);
                             if (e2.getMessage().contains("No space")) {
                                 throw new NoSpaceException(e2.toString());
                             }
@@ -540,7 +540,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             ConnectChangeReceiver.removeListener(this);
                             return;
                         }
-                        manager.getQueue().updateState(DownloadType.nomal, bean.getUniqueKey(),
+                        manager.getQueue().updateBean(DownloadType.nomal, bean.getUniqueKey(),
                                 DownloadState.STATE_FINISH, ChildState.CHILD_EMPTY.id);
                         manager.updateBean(bean);
                         manager = null;
@@ -582,12 +582,12 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     }
                     if (bean.getState() != DownloadState.STATE_PAUSE
                             && bean.getState() != DownloadState.STATE_INIT) {
-                        Logger2.log("app.MulitDownloadService", "不可能的逻辑,出现该状况重试下载");
+                        DebugLog.logWithTag("app.MulitDownloadService", "不可能的逻辑,出现该状况重试下载");
                         continue TryRetry;
                     }
                     break TryRetry;
                 } catch (Exception e) {
-                    Logger2.error(e);
+                    DebugLog.log(e);
                     reader.clearBuffers();
                     int id = DownloadState.STATE_FAILED.id;
                     if (e instanceof NoSpaceException) {
@@ -604,14 +604,14 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     }
                     if (bean.getState() != DownloadState.STATE_INIT
                             && bean.getState() != DownloadState.STATE_PAUSE) {
-                        bean.setStateCode(id);
+                        bean.setDownloadState(id);
                         manager = DownloadManager.getService(taskId);
                         if (manager == null) {
                             reader.stop(5);
                             ConnectChangeReceiver.removeListener(this);
                             return;
                         }
-                        manager.getQueue().updateState(DownloadType.nomal, bean.getUniqueKey(), bean.getState(), bean.getChildState());
+                        manager.getQueue().updateBean(DownloadType.nomal, bean.getUniqueKey(), bean.getState(), bean.getChildState());
                         DownloadDao.saveDownload(context, bean, true);
                         manager.updateBean(bean);
                         manager = null;
@@ -632,14 +632,14 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                                     try {
                                         entity2.consumeContent();
                                     } catch (Exception e) {
-                                        Logger2.error(e);
+                                        DebugLog.log(e);
                                     }
 
                                 }
                             }).start();
                         }
                     } catch (Exception e) {
-                        Logger2.error(e);
+                        DebugLog.log(e);
                     }
                 }
             }
@@ -651,7 +651,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
             reader.stop(6);
             return;
         }
-        if (manager.getQueue().getPendingCount() == 0 && manager.getQueue().getActiveCount() > 0 &&
+        if (manager.getQueue().getWifiCount() == 0 && manager.getQueue().getWifiActiveCount() > 0 &&
                 ConnectChangeReceiver.getNetType() == ConnectivityManager.TYPE_WIFI) {
             manager.resetQueue(null);
         }

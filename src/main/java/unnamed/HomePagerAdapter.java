@@ -5,12 +5,14 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.talsatra.mytube.activity.HomeFragment;
+import com.talsatra.mytube.activity.HotFragment;
 import com.talsatra.mytube.activity.MainTubeFragment;
 
 public class HomePagerAdapter extends FragmentStatePagerAdapter{
 	private int count;
 	private HomeFragment homeFragment;
 	private MainTubeFragment mainTubeFragment;
+	private HotFragment hotFragment;
 	
 	public HomePagerAdapter(FragmentManager fm,int count) {
 		super(fm);
@@ -29,6 +31,9 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter{
 		case 1: if(homeFragment == null)
 			homeFragment = new HomeFragment();
 			fragment = homeFragment;			break;
+		case 2: if(hotFragment == null)
+			hotFragment = new HotFragment();
+			fragment = hotFragment;			break;
 		}
 		return fragment;
 	}

@@ -82,6 +82,7 @@ public class MediaFileAdapter extends ArrayAdapter<MediaFileInfo> implements
         holder.length.setText(AppUtils.formatDuration(o.duration / 1000L));
 
         holder.checkboxLayout.setTag(o);
+        holder.selectBox.setChecked(o.Selected);
         holder.checkboxLayout.setOnClickListener(this);
 
         ImageLoader.with(getContext())

@@ -103,6 +103,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
                 break;
 
             case 3:
+                pvh.action.setText(R.string.plugin_downloaded);
                 pvh.action.setClickable(false);
                 break;
             case 4:
@@ -183,7 +184,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
     }
 
     @Override
-    public void onDownloadsChanged(List<MulitDownloadBean> list) {
+    public void onListChanged(List<MulitDownloadBean> list) {
         for (MulitDownloadBean bean : list) {
             for (int i = 0; i < plugins.size(); i++) {
                 PluginInfo plugin = plugins.get(i);
@@ -204,7 +205,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
     }
 
     @Override
-    public boolean onDownloadChanged(MulitDownloadBean bean) {
+    public boolean onBeanChanged(MulitDownloadBean bean) {
         return false;
     }
 }

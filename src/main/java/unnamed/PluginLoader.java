@@ -119,7 +119,7 @@ public class PluginLoader {
 	class UpdateChecker {
 
 		private void downloadPlugin(String url, int newVer) {
-			Logger2.debug("gggl", "start download plugin");
+			DebugLog.logWithTag("gggl", "start download plugin");
 			String savePath = String.format("%s/%s/%d/%s.apk",
 					MyTubeApplication.getInstance().getFilesDir(), pluginName, newVer, pluginName);
 			File saveFile = new File(savePath);
@@ -146,7 +146,7 @@ public class PluginLoader {
 						FileOutputStream fos = null;
 						try {
 							long total = response.body().contentLength();
-							Logger2.debug("gggl", "total------>" + total);
+							DebugLog.logWithTag("gggl", "total------>" + total);
 							long current = 0;
 							is = response.body().byteStream();
 							fos = new FileOutputStream(tmpSaveFile);
@@ -154,14 +154,14 @@ public class PluginLoader {
 							while ((len = is.read(buf)) != -1) {
 								current += len;
 								fos.write(buf, 0, len);
-								Logger2.debug("gggl", "current------>" + current);
+								DebugLog.logWithTag("gggl", "current------>" + current);
 							}
 							fos.flush();
 							saveCode(newVer);
 							tmpSaveFile.renameTo(saveFile);
-							Logger2.debug("gggl", "end download plugin");
+							DebugLog.logWithTag("gggl", "end download plugin");
 						} catch (IOException e) {
-							Logger2.debug("gggl", e.toString());
+							DebugLog.logWithTag("gggl", e.toString());
 						} finally {
 							try {
 								if (is != null) {
@@ -171,7 +171,7 @@ public class PluginLoader {
 									fos.close();
 								}
 							} catch (IOException e) {
-								Logger2.debug("gggl", e.toString());
+								DebugLog.logWithTag("gggl", e.toString());
 							}
 						}
 					};
@@ -190,7 +190,7 @@ public class PluginLoader {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
 			}
-			Logger2.debug("gggl", sb.toString());
+			DebugLog.logWithTag("gggl", sb.toString());
 			Request request = new Request.Builder().url(sb.toString()).build();
 			AppUtils.httpClient.newCall(request).enqueue(new Callback() {
 				@Override
@@ -228,12 +228,17 @@ public class PluginLoader {
 
 	public DexClassLoader getDexClassLoader(Context context) {
 		if (dexClassLoader == null) {
+			// the copy from assets that the constructor started may still run: wait for it
+			try {
+				copyPluginFromAssets();
+			} catch (IOException e) {
+			}
 			loadPlugin(context);
 		}
 		return dexClassLoader;
 	}
 
-	private void copyPluginFromAssets() throws IOException {
+	private synchronized void copyPluginFromAssets() throws IOException {
 		File dst = new File(pluginPath);
 		dst.getParentFile().mkdirs();
 		if (!dst.exists()) {
@@ -250,7 +255,7 @@ public class PluginLoader {
 	}
 
 	private void loadPlugin(Context context) {
-		Logger2.debug("gggl", pluginPath);
+		DebugLog.logWithTag("gggl", pluginPath);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("version", String.valueOf(version));
 		MobclickAgent.onEvent(MyTubeApplication.getInstance(), "LoadMainPlugin");

@@ -33,7 +33,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
         String url = ((IVideoGetter) activity.getVideoGetters().get(engineNames.get(i))).getSearchUrl(query);
-        DownloadLog.log(url);
+        DebugLog.log(url);
         MainTubeFragment fragment = MainTubeFragment.newInstanceWithUrl(MainTubeFragment.newInstance(), url);
         fragments.add(fragment);
         return fragment;

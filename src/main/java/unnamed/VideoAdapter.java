@@ -13,7 +13,7 @@ import com.talsatra.mytube.activity.MyTubeApplication;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class VideoAdapter<P extends VideoPresenter, V extends VideoView2> extends RecyclerView.Adapter {
+public class VideoAdapter<P extends VideoPresenter, V extends VideoContract.View> extends RecyclerView.Adapter {
     private final int videoViewType = 1;
     private final int fbViewType = 2;
 

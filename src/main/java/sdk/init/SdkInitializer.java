@@ -316,6 +316,15 @@ public class SdkInitializer {
     }
 
     /**
+     * True once an init attempt has succeeded (state INITED).
+     */
+    public boolean isInitialized() {
+        synchronized (lock) {
+            return state == InitState.INITED;
+        }
+    }
+
+    /**
      * 执行调用，未就绪时不加入队列
      */
     public Object call(Object[] params) {

@@ -11,6 +11,8 @@ import unnamed.AppUtils;
  * differ between equal beans.
  */
 public class MulitDownloadBean implements Parcelable {
+    /** The row id in the "download" table. */
+    private int id;
     /**
      * 下载任务的类型
      */
@@ -281,6 +283,10 @@ public class MulitDownloadBean implements Parcelable {
     }
 
     // **************************setters and getters**************************
+    public void setId(int id) {
+        this.id = id;
+    }
+
     @Deprecated
     public void setTaskType(int taskType) {
         this.taskType = taskType;

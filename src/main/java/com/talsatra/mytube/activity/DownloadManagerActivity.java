@@ -168,7 +168,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
         updateEmptyState();
     }
     
-    private void updateEmptyState() {
+    public void updateEmptyState() {
         // A count of zero or less shows the empty view and hides Edit/Cancel.
         if (downloadManager.getItemCount() <= 0) {
             hasItems = false;
@@ -202,10 +202,10 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     }
 
     private void showConfirmDialog(String title, String positiveLabel,
-            DialogInterface.OnClickListener btnListener, ConfirmDialog.ConfirmListener confirmListener) {
+            DialogInterface.OnClickListener btnListener, ConfirmDialog.OnConfirmListener confirmListener) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(title);
-        builder.setPositiveButton(btnListener);
+        builder.setCancelListener(btnListener);
         builder.setConfirmListener(confirmListener);
         builder.create().show();
     }
@@ -327,7 +327,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                         }
                     };
 
-               ConfirmDialog.ConfirmListener confirmListener = new ConfirmDialog.ConfirmListener() {
+               ConfirmDialog.OnConfirmListener confirmListener = new ConfirmDialog.OnConfirmListener() {
 
                         @Override
                         public void onConfirm(

@@ -21,11 +21,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.happy.vision.R;
-import com.talsatra.youtubelib.AsyncTask;
+import android.os.AsyncTask;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -33,17 +32,17 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.DeleteDialogBuilder;
+import unnamed.DialogUtils;
 import unnamed.HttpClientFactory;
-import unnamed.NetworkUtils;
+import unnamed.NetworkChecker;
 import unnamed.PreferenceStore;
 import unnamed.ToastUtils;
 
@@ -75,7 +74,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.feedback_subject_select:
-                DeleteDialogBuilder.Builder builder = new DeleteDialogBuilder.Builder(this)
+                DialogUtils.Builder builder = new DialogUtils.Builder(this)
                         .setTitle(getString(R.string.feedback))
                         .setSingleChoiceItems(subjects, 0, new AdapterView.OnItemClickListener() {
                             @Override
@@ -258,7 +257,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                 ToastUtils.showToast(FeedBackActivity.this, R.string.content_not_null);
             } else if (!isValidEmail(mail)) {
                 ToastUtils.showToast(FeedBackActivity.this, R.string.email_format_is_incorrect);
-            } else if (!NetworkUtils.isConnected(FeedBackActivity.this)) {
+            } else if (!NetworkChecker.isConnected(FeedBackActivity.this)) {
                 ToastUtils.showToast(FeedBackActivity.this, R.string.nonet_download_alert);
             } else {
                 // Reads the field again, untrimmed, and removes only the exact substrings
@@ -323,8 +322,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                     protected String doInBackground(Void... arg0) {
                         String resultStatus = null;
                         try {
-                            List<NameValuePair> params = new ArrayList<NameValuePair>();
-                            AppUtils.toNameValuePairs(paramsMap, params);
+                            List<BasicNameValuePair> params = AppUtils.toNameValuePairs(paramsMap, null);
 
                             HttpPost post = createPostRequest("http://feedback-server.example/android/userFeedback.htm");
                             HttpClient httpClient = HttpClientFactory
@@ -378,14 +376,14 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
     
     private String getUuid() {
         String uuid = PreferenceStore.getString(FeedBackActivity.this,
-                "SETTING_PRE", PreferenceStore.Keys.Uuid.NAME,
-                PreferenceStore.Keys.Uuid.DEFAULT);
+                "SETTING_PRE", PreferenceStore.Key.Uuid.NAME,
+                PreferenceStore.Key.Uuid.DEFAULT);
         // The value is generated once and stored under "SETTING_PRE", so later submissions send
         // the same uuid.
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             PreferenceStore.putString(FeedBackActivity.this,
-                    "SETTING_PRE", PreferenceStore.Keys.Uuid.NAME,
+                    "SETTING_PRE", PreferenceStore.Key.Uuid.NAME,
                     uuid);
         }
         return uuid;

@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
         sites.add(viki);
 
         // Plugin sites known to the store at creation time come after the built-in sites.
-        for (SiteInfo info : PluginStore.plugins) {
+        for (SiteInfo info : PluginStore.sites) {
             SiteEntry.Site site = new SiteEntry.Site(info);
             sites.add(site);
         }
@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
     @Override
     public void onSiteAdded(SiteInfo action) {
         SiteEntry.Site site = new SiteEntry.Site(action);
-        int position = sites.size() - 3;
+        int position = sites.size() - 2;
         sites.add(position, site);
         // The adapter is notified on the UI thread because RecyclerView adapters must be notified
         // there.

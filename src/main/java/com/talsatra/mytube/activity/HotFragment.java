@@ -35,8 +35,8 @@ import unnamed.DownloadManager2;
 import unnamed.EndlessScrollListener;
 import unnamed.FooterHelper;
 import unnamed.FooterStates;
-import unnamed.Loadable;
-import unnamed.SpaceDecoration;
+import unnamed.Presenter;
+import unnamed.SpaceItemDecoration;
 import unnamed.VideoAdapter;
 import unnamed.VideoContract;
 import unnamed.VideoDataSource;
@@ -78,7 +78,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0));
-        recyclerView.addItemDecoration(new SpaceDecoration(50));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(50));
         // videoLoader is passed in here, so initPresenters must already have created it.
         listAdapter = new VideoAdapter(videoLoader, this, presenter.getVideos(), (ViewGroup) rootView);
         wrapperAdapter = new WrapperAdapter(listAdapter);
@@ -144,8 +144,8 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
     }
 
     @Override
-    protected Loadable[] getPresenters() {
-        return new Loadable[]{presenter, videoLoader};
+    protected Presenter[] getPresenters() {
+        return new Presenter[]{presenter, videoLoader};
     }
 
     @Override
@@ -203,7 +203,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
     }
 
     @Override
-    protected void onPageShown() {
+    public void onPageShown() {
         // The host must be MainActivity. The toolbar is hidden while this page is shown and
         // restored when it is hidden.
         MainActivity activity = (MainActivity) getActivity();
@@ -211,7 +211,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
     }
 
     @Override
-    protected void onPageHidden() {
+    public void onPageHidden() {
         MainActivity activity = (MainActivity) getActivity();
         activity.showToolbar();
     }
@@ -339,7 +339,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
                             downloadBean.setStr1(videoModel.picUrl);
                             downloadBean.setStr2(videoModel.rawUrl);
                             downloadBean.setFileUid(fileuid);
-                            downloadBean.setPath(AppPaths.DOWNLOAD_PATH);
+                            downloadBean.setPath(AppPaths.VIDEO_DIR);
 
                             startDownload(downloadBean);
                         }

@@ -67,7 +67,7 @@ public class InstagramActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.instagram);
 
         downloadTracker = DownloadTracker.getInstance();
-        downloadTracker.addCountListener(this, downloadCountListener);
+        downloadTracker.addListener(this, downloadCountListener);
 
         ArrayList<String> titles = new ArrayList<>();
         titles.add("Instagram Download");
@@ -148,7 +148,7 @@ public class InstagramActivity extends AppCompatActivity {
     private View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ActivityNavigator.navigate(InstagramActivity.this, DownloadManagerActivity.class);
+            ActivityNavigator.startActivity(InstagramActivity.this, DownloadManagerActivity.class);
         }
     };
 
@@ -170,7 +170,7 @@ public class InstagramActivity extends AppCompatActivity {
 
             // No break, so after navigating, consumed takes the result of the superclass handler.
             case R.id.action_download:
-                ActivityNavigator.navigate(this, DownloadManagerActivity.class);
+                ActivityNavigator.startActivity(this, DownloadManagerActivity.class);
                 MobclickAgent.onEvent(getApplicationContext(), "ENTER_DOWNLOADMANAGER");
                 // falls through to the default handling
 

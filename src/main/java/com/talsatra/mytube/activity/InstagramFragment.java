@@ -292,14 +292,14 @@ public class InstagramFragment extends Fragment {
         } catch (Exception e) {
         }
         bean.setDownloadUrl(videoUrl);
-        bean.setFilename(toFileName(mediaTitle) + ".jpg");
+        bean.setFilename(toFileName(mediaTitle) + ".mp4");
         bean.setFileType(115);
         bean.setState(DownloadState.STATE_INIT);
         bean.setName(mediaTitle);
         bean.setStr1(imageUrl);
         bean.setStr2(currentUrl);
         bean.setFileUid(fileUid);
-        bean.setPath(AppPaths.videoDir);
+        bean.setPath(AppPaths.VIDEO_DIR);
         DownloadManager2.startBean(getActivity(), bean, false);
 
     }

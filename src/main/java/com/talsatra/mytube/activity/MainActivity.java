@@ -29,7 +29,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.flyplay.c.GameGPay;
 import com.happy.vision.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lzz.adlib.ADMarketActivity;
@@ -48,7 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DownloadTracker;
-import unnamed.PaySdk;
+import unnamed.PayCallbacks;
+import unnamed.PayHelper;
 import unnamed.HomePagerAdapter;
 import unnamed.StringFilterAdapter;
 import unnamed.SuggestionCursorAdapter;
@@ -57,7 +57,7 @@ import unnamed.SearchHistory;
 import unnamed.ActivityNavigator;
 import unnamed.PluginStore;
 import unnamed.UpdateChecker;
-import unnamed.DownloadLog;
+import unnamed.DebugLog;
 import unnamed.AppUtils;
 import unnamed.PluginLoader;
 import unnamed.PageFragment;
@@ -95,14 +95,14 @@ public class MainActivity extends ActionBarActivity implements
     private boolean ready = true;
     private MainTubeFragment mainTubeFragment;
 
-    private TabLayout.Tab tabYoutube, tabSites;
+    private TabLayout.Tab tabYoutube, tabSites, tabHot;
 
     private DownloadTracker downloadTaskManager;
     private int downloadCount = 0;
     private DownloadTracker.DownloadCountListener downloadCountListener = new DownloadTracker.DownloadCountListener() {
 
         @Override
-        public void onCountChanged(int count) {
+        public void onDownloadCountChanged(int count) {
             downloadCount = count;
             runOnUiThread(new Runnable() {
 
@@ -128,7 +128,7 @@ public class MainActivity extends ActionBarActivity implements
         @Override
         public void onClick(View v) {
             ActivityNavigator
-                    .start(MainActivity.this, DownloadManagerActivity.class);
+                    .startActivity(MainActivity.this, DownloadManagerActivity.class);
         }
     };
 
@@ -189,8 +189,8 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     private void startPayment(Activity ctx) {
-        GameGPay.getAPI().pay(this, "YOUR_PAY_CODE",
-                new PaySdk.PayResultCallback() {
+        PayHelper.getInstance().startPay(this, "YOUR_PAY_CODE",
+                new PayCallbacks.PayResultCallback() {
                     @Override
                     public void onResult(int paycode, String msg) {
                         if (paycode == 0) {
@@ -238,7 +238,10 @@ public class MainActivity extends ActionBarActivity implements
         tabSites = tabLayout.newTab();
         tabLayout.addTab(tabSites);
         tabSites.setText("Sites");
-        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), 2);
+        tabHot = tabLayout.newTab();
+        tabLayout.addTab(tabHot);
+        tabHot.setText("Hot");
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), 3);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(
@@ -323,7 +326,7 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     private void setupSearch(Menu menu) {
-        searchHistory = SearchHistory.getInstance().getAll();
+        searchHistory = SearchHistory.getInstance().getHistory();
         searchHistoryAdapter = new StringFilterAdapter(this,
                 android.R.layout.simple_list_item_1, searchHistory);
         searchView = (SearchView) menu.findItem(R.id.action_search)
@@ -399,7 +402,7 @@ public class MainActivity extends ActionBarActivity implements
                         }
                     });
                 } catch(Exception e) {
-                    DownloadLog.log(e);
+                    DebugLog.log(e);
                 }
                 optionsMenu.findItem(R.id.action_search).collapseActionView();
                 return true;
@@ -520,7 +523,7 @@ public class MainActivity extends ActionBarActivity implements
             handled = true;
             break;
         case R.id.action_download:
-            ActivityNavigator.start(this, DownloadManagerActivity.class);
+            ActivityNavigator.startActivity(this, DownloadManagerActivity.class);
         default:
             handled = super.onOptionsItemSelected(item);
         }

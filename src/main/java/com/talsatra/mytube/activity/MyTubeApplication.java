@@ -5,9 +5,9 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import com.flyplay.c.GameGPay;
-
 import org.cybergarage.upnp.ControlPoint;
+
+import sdk.init.SdkInitializer;
 
 import unnamed.MainProcessInit;
 import unnamed.PermanentProcessInit;
@@ -30,7 +30,7 @@ public class MyTubeApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        GameGPay.getAPI().initSdk(this, "YOUR_APP_ID", null);
+        SdkInitializer.getInstance().init(this, "YOUR_APP_ID", null);
 
         int pid = android.os.Process.myPid();
         String packageName = AppInfo.getPackageName(this);

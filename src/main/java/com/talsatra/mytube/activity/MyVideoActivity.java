@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +23,6 @@ import android.widget.Toast;
 import com.happy.vision.R;
 import com.talsatra.entity.MediaFileInfo;
 import com.talsatra.util.FileSortHelper;
-import com.talsatra.youtubelib.AsyncTask;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.Comparator;
 
 import unnamed.AppPaths;
 import unnamed.AppUtils;
-import unnamed.DeleteDialogBuilder;
+import unnamed.DialogUtils;
 import unnamed.MediaFileAdapter;
 import unnamed.MediaQuery;
 
@@ -357,6 +357,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                 loadVideosFromMediaStore();
             }else{
                 scanDirectory(AppPaths.VIDEO_DIR);
+                Collections.sort(mediaFiles, sortHelper.getComparator());
             }
             return null;
         }
@@ -405,7 +406,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
                 if (selectedCount>0){
-                    DeleteDialogBuilder.Builder builder = new DeleteDialogBuilder.Builder(MyVideoActivity.this);
+                    DialogUtils.Builder builder = new DialogUtils.Builder(MyVideoActivity.this);
                     builder.setMessage(getString(R.string.video_delete_file));
                     builder.setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override

@@ -14,13 +14,13 @@ import com.happy.vision.R;
 import com.talsatra.interfaces.AbsActivity;
 import com.umeng.analytics.MobclickAgent;
 
-import unnamed.ActivityHandler;
+import unnamed.WeakHandler;
 import unnamed.DividerDecoration;
 import unnamed.PluginAdapter;
 import unnamed.PluginContract;
 import unnamed.PluginPresenter;
 import unnamed.Presenter;
-import unnamed.SpacingDecoration;
+import unnamed.SpaceItemDecoration;
 
 /**
  * Shows the plugin site list held by PluginPresenter. Refreshes reach the views through
@@ -66,7 +66,7 @@ public class PluginListActivity extends AbsActivity implements PluginContract.Pl
         recyclerView.setAdapter(pluginAdapter);
 
         recyclerView.addItemDecoration(new DividerDecoration(this,0));
-        recyclerView.addItemDecoration(new SpacingDecoration(50));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(50));
 
         presenter.loadPlugins();
     }
@@ -132,13 +132,13 @@ public class PluginListActivity extends AbsActivity implements PluginContract.Pl
 
     }
 
-    public static class PluginHandler extends ActivityHandler<PluginListActivity> {
+    public static class PluginHandler extends WeakHandler<PluginListActivity> {
         public PluginHandler(PluginListActivity activity) {
             super(activity);
         }
 
         @Override
-        public void onHandleMessage(Message msg, PluginListActivity activity) {
+        public void handleMessage(Message msg, PluginListActivity activity) {
             // 1048577 refreshes the list and 1048578 reports a failed load. Any other code is
             // ignored.
             switch (msg.what) {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ActivityNavigator;
-import unnamed.DownloadLog;
+import unnamed.DebugLog;
 import unnamed.DownloadTracker;
 import unnamed.PluginStore;
 import unnamed.SearchHistory;
@@ -167,7 +167,7 @@ public class SearchActivity extends AppCompatActivity {
         loadVideoGetters();
 
         downloadTracker = DownloadTracker.getInstance();
-        downloadTracker.register(this, downloadCountListener);
+        downloadTracker.addListener(this, downloadCountListener);
 
         for (String sourceName : videoGetters.keySet()) {
             sourceNames.add(sourceName);
@@ -307,20 +307,20 @@ public class SearchActivity extends AppCompatActivity {
                     keyword = query;
                     getSupportActionBar().setTitle(keyword);
 
-                    // Newest query goes first in the in-memory list, and addKeyword also saves it.
+                    // Newest query goes first in the in-memory list, and add also saves it.
                     // refreshSuggestions then rebuilds the cursor so suggestion positions match
                     // the list again.
                     history.add(0, query);
                     historyAdapter.notifyDataSetChanged();
 
-                    SearchHistory.getInstance().addKeyword(query);
+                    SearchHistory.getInstance().add(query);
                     refreshSuggestions();
                     updateFragments();
                     hideKeyboard();
 
                 } catch (Exception e) {
 
-                    DownloadLog.log(e);
+                    DebugLog.log(e);
                 }
 
                 // Runs even when a step above threw, so the search field always collapses after a

@@ -265,7 +265,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		
 		// Text is left empty because setView below replaces the toast content with the tick
 		// layout.
-		Toast toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		

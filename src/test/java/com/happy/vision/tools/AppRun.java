@@ -1,0 +1,391 @@
+package com.happy.vision.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.happy.vision.AppTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part of the start (not a test: the name does not match Surefire's *Test pattern). Creates
+ * the real MyTubeApplication (Robolectric does, from the manifest) and the named activity, runs the
+ * steps, and after each prints the screen as a user reads it: the visible texts and controls with their
+ * id names, the action-bar items, the toasts and dialogs shown, and the activity or intent started next.
+ *
+ * Arguments: [Activity] [extra:key=value ...] then steps:
+ *   tap:X  longtap:X  (X = a view's id name or its visible text; dialogs and popups first)
+ *   type:ID=text      menu:X (action-bar or options item, by id name or title)   drawer   back
+ *   scroll:ID (a list to its end)   clip:text (the clipboard)   start:Activity   wait[:ms]   files
+ * Environment: RUN_FILES=dir copies dir's files onto the emulated external storage before the start.
+ */
+@RunWith(AppTestRunner.class)
+public class AppRun {
+    private Activity current;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        String joined = System.getProperty("app.run.args", "");
+        List<String> args = new ArrayList<>();
+        for (String a : joined.split("\n")) if (!a.isEmpty()) args.add(a);
+        Application app = RuntimeEnvironment.getApplication();
+        String files = System.getenv("RUN_FILES");
+        if (files != null) copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
+
+        Intent intent;
+        if (!args.isEmpty() && !args.get(0).contains(":")) {
+            intent = new Intent().setClassName(app, activityClass(app, args.remove(0)));
+        } else {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        while (!args.isEmpty() && args.get(0).startsWith("extra:")) {
+            String kv = args.remove(0).substring(6);
+            int eq = kv.indexOf('=');
+            intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        start(intent);
+        for (String step : args) {
+            System.out.println();
+            System.out.println(">>> " + step);
+            doStep(step);
+            settle(300);
+            print();
+        }
+    }
+
+    private static String activityClass(Context ctx, String name) throws Exception {
+        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                android.content.pm.PackageManager.GET_ACTIVITIES);
+        for (ActivityInfo a : info.activities) {
+            if (a.name.equals(name) || a.name.endsWith("." + name)) return a.name;
+        }
+        throw new IllegalArgumentException("no activity " + name + " in the manifest");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        current = c.get();
+        System.out.println("=== started " + cls.getName());
+        settle(500);
+        print();
+    }
+
+    /** Runs the main looper's work and gives background threads time, up to ms milliseconds. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void doStep(String step) throws Exception {
+        String cmd = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (cmd) {
+            case "tap":
+                click(find(arg), false);
+                break;
+            case "longtap":
+                click(find(arg), true);
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                View v = find(arg.substring(0, eq));
+                ((TextView) v).setText(arg.substring(eq + 1));
+                break;
+            }
+            case "menu":
+                menu(arg);
+                break;
+            case "drawer": {
+                DrawerLayout d = findDrawer(current.getWindow().getDecorView());
+                if (d.isDrawerOpen(Gravity.START)) d.closeDrawer(Gravity.START, false);
+                else d.openDrawer(Gravity.START, false);
+                break;
+            }
+            case "back":
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "scroll": {
+                View v = find(arg);
+                if (v instanceof RecyclerView) {
+                    RecyclerView rv = (RecyclerView) v;
+                    rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+                    rv.scrollBy(0, 10000);
+                } else if (v instanceof AbsListView) {
+                    ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+                } else if (v instanceof ScrollView) {
+                    ((ScrollView) v).fullScroll(View.FOCUS_DOWN);
+                }
+                break;
+            }
+            case "clip": {
+                ClipboardManager cm = (ClipboardManager) current.getSystemService(Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(ClipData.newPlainText("text", arg));
+                break;
+            }
+            case "start":
+                start(new Intent().setClassName(current, activityClass(current, arg)));
+                return;
+            case "wait":
+                settle(arg.isEmpty() ? 2000 : Long.parseLong(arg));
+                break;
+            case "files":
+                listFiles();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle(300);
+        followStartedActivity();
+    }
+
+    /** An activity of the app that a step started becomes the current screen; other intents are printed. */
+    private void followStartedActivity() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) next = shadowOf(current).getNextStartedActivity();
+        if (next == null) return;
+        System.out.println("=== intent started: " + next);
+        if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
+            start(next);
+        }
+    }
+
+    private void menu(String what) throws Exception {
+        Menu m = shadowOf(current).getOptionsMenu();
+        if (what.equals("home")) {
+            current.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+            return;
+        }
+        for (int i = 0; m != null && i < m.size(); i++) {
+            MenuItem item = m.getItem(i);
+            if (what.equals(idName(item.getItemId())) || what.equals(String.valueOf(item.getTitle()))) {
+                if (item.getActionView() != null && item.getActionView().hasOnClickListeners()) {
+                    item.getActionView().performClick();
+                } else if (item.getActionView() != null) {
+                    item.expandActionView();
+                } else {
+                    current.onOptionsItemSelected(item);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + what);
+    }
+
+    private void click(View v, boolean longClick) {
+        View target = v;
+        while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
+                && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (v.getParent() instanceof AdapterView || (target != null && target.getParent() instanceof AdapterView)) {
+            View row = target != null && target.getParent() instanceof AdapterView ? target : v;
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            if (longClick) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+            } else {
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+            }
+            return;
+        }
+        if (longClick) (target == null ? v : target).performLongClick();
+        else (target == null ? v : target).performClick();
+    }
+
+    /** The views of every window: dialogs and popups (the newest) first, then the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View r = WindowManagerGlobal.getInstance().getRootView(names[i]);
+            if (r != null && r.isShown()) roots.add(r);
+        }
+        if (!roots.contains(current.getWindow().getDecorView())) roots.add(current.getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String what) {
+        for (View root : roots()) {
+            View v = find(root, what);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + what + " on the screen");
+    }
+
+    private View find(View v, String what) {
+        if (!v.isShown()) return null;
+        if (what.equals(idName(v.getId()))) return v;
+        if (v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), what);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static DrawerLayout findDrawer(View v) {
+        if (v instanceof DrawerLayout) return (DrawerLayout) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                DrawerLayout d = findDrawer(((ViewGroup) v).getChildAt(i));
+                if (d != null) return d;
+            }
+        }
+        return null;
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || id == 0) return null;
+        try {
+            return current.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void print() {
+        System.out.println("--- screen: " + current.getClass().getSimpleName() + " \"" + current.getTitle() + "\""
+                + (current.isFinishing() ? " (finished)" : ""));
+        Menu m = shadowOf(current).getOptionsMenu();
+        for (int i = 0; m != null && i < m.size(); i++) {
+            MenuItem item = m.getItem(i);
+            if (!item.isVisible()) continue;
+            StringBuilder sb = new StringBuilder("  [action bar] " + idName(item.getItemId()) + " \"" + item.getTitle() + "\"");
+            if (item.getActionView() != null) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(item.getActionView(), texts);
+                if (!texts.isEmpty()) sb.append(" shows ").append(texts);
+            }
+            System.out.println(sb);
+        }
+        List<View> roots = roots();
+        for (View root : roots) {
+            if (root != current.getWindow().getDecorView()) System.out.println("  [window]");
+            dump(root, 1);
+        }
+        int count = ShadowToast.shownToastCount();
+        if (count > toastsSeen) {
+            toastsSeen = count;
+            System.out.println("  [toast] \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    private static void collectTexts(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        String id = idName(v.getId());
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if (t.length() > 0 || hint != null || v instanceof EditText || v.isClickable()) {
+                sb.append(v.getClass().getSimpleName()).append(" \"").append(t).append('"');
+                if (hint != null) sb.append(" hint=\"").append(hint).append('"');
+            }
+        } else if ((v.isClickable() || v instanceof ImageView || v instanceof Checkable) && id != null) {
+            sb.append(v.getClass().getSimpleName());
+        } else if ((v instanceof AdapterView || v instanceof RecyclerView) && id != null) {
+            sb.append(v.getClass().getSimpleName()).append(" (list)");
+        }
+        if (sb.length() > 0) {
+            if (id != null) sb.append(" #").append(id);
+            if (v instanceof Checkable && ((Checkable) v).isChecked()) sb.append(" [checked]");
+            if (!v.isEnabled()) sb.append(" [disabled]");
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < depth; i++) line.append("  ");
+            System.out.println(line.append(sb));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+
+    private static void listFiles() throws IOException {
+        Path base = Environment.getExternalStorageDirectory().toPath();
+        try (Stream<Path> s = Files.walk(base)) {
+            s.filter(Files::isRegularFile).forEach(p -> {
+                try {
+                    System.out.println("  [file] " + base.relativize(p) + " " + Files.size(p) + " bytes");
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path dst = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(dst);
+                else Files.copy(p, dst, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package com.talsatra.mytube.activity;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.happy.vision.AppTestRunner;
+import com.happy.vision.R;
+import com.sun.net.httpserver.HttpServer;
+import com.talsatra.download.DownloadState;
+import com.talsatra.download.MulitDownloadBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.AppPaths;
+import unnamed.DownloadManager2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the app's start and the main screen. */
+@RunWith(AppTestRunner.class)
+public class MainActivityTest {
+
+    private HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            requests.add(uri);
+            byte[] body = uri.contains("/payinfoCheck") ? "{\"msg\":\"no_pay\"}".getBytes() : new byte[0];
+            exchange.sendResponseHeaders(uri.contains("/payinfoCheck") ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void startShowsTabsOpensDrawerItemAndCountsDownloads() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.indicator_tl);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Youtube", tabs.getTabAt(0).getText());
+        assertEquals("Sites", tabs.getTabAt(1).getText());
+        assertEquals("Hot", tabs.getTabAt(2).getText());
+        tabs.getTabAt(2).select();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.main_vp)).getCurrentItem());
+
+        activity.findViewById(R.id.menu_item_myvideo).performClick();
+        assertEquals(MyVideoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        final TextView badge = (TextView) activity.findViewById(R.id.menu_item_download_count);
+        assertEquals(View.GONE, badge.getVisibility());
+        MulitDownloadBean bean = new MulitDownloadBean();
+        bean.setDownloadUrl("http://media.videoapp.example/clip.mp4");
+        bean.setFilename("clip.mp4");
+        bean.setFileType(115);
+        bean.setState(DownloadState.STATE_INIT);
+        bean.setName("clip");
+        bean.setFileUid("clip.mp4");
+        bean.setPath(AppPaths.VIDEO_DIR);
+        DownloadManager2.startBean(activity, bean, false);
+        idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void unpaidStaysUnpaid() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> reportSent());
+        assertTrue(requests.toString(), reportSent());
+        Field paid = MyTubeApplication.class.getDeclaredField("paidUnlocked");
+        paid.setAccessible(true);
+        assertFalse(paid.getBoolean(MyTubeApplication.getInstance()));
+    }
+
+    private boolean reportSent() {
+        synchronized (requests) {
+            for (String uri : requests) {
+                if (uri.startsWith("http://ad.adserver.example/payinfo?") && uri.contains("&status=2&")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The main process sets up the app's folders; the ":permanent" process does not. */
+    @Test
+    public void onlyTheMainProcessRunsMainInit() {
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        String packageName = base.getPackageName();
+        File videoDir = new File(AppPaths.VIDEO_DIR);
+
+        videoDir.delete();
+        startApplicationAs(base, packageName + ":permanent");
+        assertFalse(videoDir.exists());
+
+        startApplicationAs(base, packageName);
+        assertTrue(videoDir.isDirectory());
+    }
+
+    private static void startApplicationAs(Context base, String processName) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.pid = Process.myPid();
+        info.processName = processName;
+        shadowOf((ActivityManager) base.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
+        MyTubeApplication app = new MyTubeApplication();
+        app.attachBaseContext(base);
+        app.onCreate();
+    }
+}
