@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -22,20 +23,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.happy.vision.AppTestRunner;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,12 +64,15 @@ import org.robolectric.shadows.ShadowToast;
  *   type:ID=text      menu:X (action-bar or options item, by id name or title)   drawer   back
  *   scroll:ID (a list to its end)   clip:text (the clipboard)   start:Activity   wait[:ms]   files
  * Environment: RUN_FILES=dir copies dir's files onto the emulated external storage before the start.
+ * PROXY_PORT (in ./run) points the app's servers at the stand-in server.
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class AppRun {
     private Activity current;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private int toastsSeen;
+    private boolean printed;
 
     @Test
     public void run() throws Exception {
@@ -77,10 +81,22 @@ public class AppRun {
         for (String a : joined.split("\n")) if (!a.isEmpty()) args.add(a);
         Application app = RuntimeEnvironment.getApplication();
         String files = System.getenv("RUN_FILES");
-        if (files != null) copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
+        if (files != null) {
+            copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
+            // the host has no MediaStore and no media decoder: the storage reads as unmounted (My videos
+            // then scans its folder) and each file reports the duration RUN_VIDEO_MS (default one minute)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            try (Stream<Path> s = Files.walk(Paths.get(files))) {
+                for (Path p : (Iterable<Path>) s::iterator) {
+                    String onDevice = Environment.getExternalStorageDirectory() + "/" + Paths.get(files).relativize(p);
+                    ShadowMediaMetadataRetriever.addMetadata(onDevice, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                            System.getenv().getOrDefault("RUN_VIDEO_MS", "60000"));
+                }
+            }
+        }
 
         Intent intent;
-        if (!args.isEmpty() && !args.get(0).contains(":")) {
+        if (!args.isEmpty() && Character.isUpperCase(args.get(0).charAt(0))) {
             intent = new Intent().setClassName(app, activityClass(app, args.remove(0)));
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -94,9 +110,15 @@ public class AppRun {
         for (String step : args) {
             System.out.println();
             System.out.println(">>> " + step);
-            doStep(step);
+            printed = false;
+            try {
+                doStep(step);
+            } catch (IllegalArgumentException e) {
+                System.out.println("!!! " + e.getMessage());
+                continue;
+            }
             settle(300);
-            print();
+            if (!printed) print();
         }
     }
 
@@ -112,22 +134,37 @@ public class AppRun {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(c);
         current = c.get();
         System.out.println("=== started " + cls.getName());
         settle(500);
         print();
+        printed = true;
     }
 
     /** Runs the main looper's work and gives background threads time, up to ms milliseconds. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves only when told: move it with the real time
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawFrame();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host draws a frame of every window, as a device does: scrolls and animations move on. */
+    private void drawFrame() {
+        if (current == null) return;
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                        root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     private void doStep(String step) throws Exception {
@@ -191,6 +228,25 @@ public class AppRun {
         }
         settle(300);
         followStartedActivity();
+        returnFromFinished();
+    }
+
+    /** A finished activity gives the screen back to the one below it, with its result. */
+    private void returnFromFinished() throws Exception {
+        while (current.isFinishing() && controllers.size() > 1) {
+            ActivityController<? extends Activity> done = controllers.remove(controllers.size() - 1);
+            int code = shadowOf(done.get()).getResultCode();
+            Intent data = shadowOf(done.get()).getResultIntent();
+            done.pause().stop().destroy();
+            ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+            current = below.get();
+            below.restart().resume();
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                    shadowOf(current).getNextStartedActivityForResult();
+            if (asked != null) shadowOf(current).receiveResult(asked.intent, code, data);
+            System.out.println("=== back to " + current.getClass().getName());
+            settle(300);
+        }
     }
 
     /** An activity of the app that a step started becomes the current screen; other intents are printed. */
@@ -207,11 +263,28 @@ public class AppRun {
     private void menu(String what) throws Exception {
         Menu m = shadowOf(current).getOptionsMenu();
         if (what.equals("home")) {
-            current.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+            current.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             return;
         }
-        for (int i = 0; m != null && i < m.size(); i++) {
-            MenuItem item = m.getItem(i);
+        if (m == null) {
+            // an AppCompat action bar: its items are views of the window; an item out of sight is selected by id
+            View v = find(current.getWindow().getDecorView(), what);
+            if (v != null) {
+                click(v, false);
+            } else {
+                current.onOptionsItemSelected(new RoboMenuItem(
+                        current.getResources().getIdentifier(what, "id", current.getPackageName())));
+            }
+            return;
+        }
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < m.size(); i++) {
+            items.add(m.getItem(i));
+            if (m.getItem(i).hasSubMenu()) {
+                for (int j = 0; j < m.getItem(i).getSubMenu().size(); j++) items.add(m.getItem(i).getSubMenu().getItem(j));
+            }
+        }
+        for (MenuItem item : items) {
             if (what.equals(idName(item.getItemId())) || what.equals(String.valueOf(item.getTitle()))) {
                 if (item.getActionView() != null && item.getActionView().hasOnClickListeners()) {
                     item.getActionView().performClick();
@@ -254,6 +327,9 @@ public class AppRun {
         for (int i = names.length - 1; i >= 0; i--) {
             View r = WindowManagerGlobal.getInstance().getRootView(names[i]);
             if (r != null && r.isShown()) roots.add(r);
+        }
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get() != current) roots.remove(c.get().getWindow().getDecorView());
         }
         if (!roots.contains(current.getWindow().getDecorView())) roots.add(current.getWindow().getDecorView());
         return roots;
@@ -308,7 +384,9 @@ public class AppRun {
         for (int i = 0; m != null && i < m.size(); i++) {
             MenuItem item = m.getItem(i);
             if (!item.isVisible()) continue;
-            StringBuilder sb = new StringBuilder("  [action bar] " + idName(item.getItemId()) + " \"" + item.getTitle() + "\"");
+            String name = idName(item.getItemId());
+            StringBuilder sb = new StringBuilder("  [action bar] " + (name != null ? name : "#" + item.getItemId())
+                    + " \"" + item.getTitle() + "\"");
             if (item.getActionView() != null) {
                 List<String> texts = new ArrayList<>();
                 collectTexts(item.getActionView(), texts);
@@ -337,7 +415,14 @@ public class AppRun {
     }
 
     private void dump(View v, int depth) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        // Robolectric's WebView has no size: it counts as visible where its parent is
+        if (v instanceof WebView) {
+            View parent = (View) v.getParent();
+            int left = v.getLeft() - parent.getScrollX();
+            if (!v.isShown() || !parent.getGlobalVisibleRect(new Rect()) || left < 0 || left >= parent.getWidth()) return;
+        } else if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
         String id = idName(v.getId());
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) {
@@ -347,6 +432,8 @@ public class AppRun {
                 sb.append(v.getClass().getSimpleName()).append(" \"").append(t).append('"');
                 if (hint != null) sb.append(" hint=\"").append(hint).append('"');
             }
+        } else if (v instanceof WebView) {
+            sb.append("WebView url=").append(shadowOf((WebView) v).getLastLoadedUrl());
         } else if ((v.isClickable() || v instanceof ImageView || v instanceof Checkable) && id != null) {
             sb.append(v.getClass().getSimpleName());
         } else if ((v instanceof AdapterView || v instanceof RecyclerView) && id != null) {
@@ -384,7 +471,7 @@ public class AppRun {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path dst = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(dst);
-                else Files.copy(p, dst, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                else Files.copy(p, dst, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
     }
