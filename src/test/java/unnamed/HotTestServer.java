@@ -6,7 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -15,12 +17,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.fail;
+
 /**
- * A loopback server for the hot-list tests, reached through the proxy properties: answers the
- * full URLs put into it (404 otherwise), records every request, and while down drops connections.
+ * A loopback server for the tests, reached through the proxy properties: answers the full URLs put
+ * into it (404 otherwise), records every request (its url, and as "METHOD url body"), and while
+ * down drops connections.
  */
 public class HotTestServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean down;
     private final Map<String, String[]> answers = Collections.synchronizedMap(new HashMap<String, String[]>());
     private final HttpServer server;
@@ -31,7 +37,14 @@ public class HotTestServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String url = exchange.getRequestURI().toString();
+                InputStream in = exchange.getRequestBody();
+                ByteArrayOutputStream sent = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    sent.write(buffer, 0, n);
+                }
                 requests.add(url);
+                received.add(exchange.getRequestMethod() + " " + url + " " + sent.toString("UTF-8"));
                 if (down) {
                     exchange.close();
                     return;
@@ -76,6 +89,9 @@ public class HotTestServer {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+        if (!condition.holds()) {
+            fail("timed out");
+        }
     }
 
     public interface Condition {

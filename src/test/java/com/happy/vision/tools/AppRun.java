@@ -52,6 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start (not a test: the name does not match Surefire's *Test pattern). Creates
@@ -60,10 +61,14 @@ import org.robolectric.shadows.ShadowToast;
  * id names, the action-bar items, the toasts and dialogs shown, and the activity or intent started next.
  *
  * Arguments: [Activity] [extra:key=value ...] then steps:
- *   tap:X  longtap:X  (X = a view's id name or its visible text; dialogs and popups first)
+ *   tap:X  longtap:X  (X = a view's id name or its visible text; dialogs and popups first; X@n = the n-th)
  *   type:ID=text      menu:X (action-bar or options item, by id name or title)   drawer   back
  *   scroll:ID (a list to its end)   clip:text (the clipboard)   start:Activity   wait[:ms]   files
- * Environment: RUN_FILES=dir copies dir's files onto the emulated external storage before the start.
+ *   submit:ID (the keyboard's action key in a text field: a search field submits its query)
+ *   pick:path (answers the pending startActivityForResult, e.g. a file picker, with a file:// uri;
+ *   a relative path is on the emulated external storage)
+ * Environment: RUN_FILES=dir copies dir's files onto the emulated external storage before the start,
+ * RUN_CACHE=dir into the app's cache folder (`files` lists both).
  * PROXY_PORT (in ./run) points the app's servers at the stand-in server.
  */
 @RunWith(AppTestRunner.class)
@@ -80,6 +85,9 @@ public class AppRun {
         List<String> args = new ArrayList<>();
         for (String a : joined.split("\n")) if (!a.isEmpty()) args.add(a);
         Application app = RuntimeEnvironment.getApplication();
+        // a device that the user touches is in touch mode: only views focusable in touch mode take the focus
+        // (else a focused TabLayout eats the first back key)
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         String files = System.getenv("RUN_FILES");
         if (files != null) {
             copyTree(Paths.get(files), Environment.getExternalStorageDirectory().toPath());
@@ -93,6 +101,9 @@ public class AppRun {
                             System.getenv().getOrDefault("RUN_VIDEO_MS", "60000"));
                 }
             }
+        }
+        if (System.getenv("RUN_CACHE") != null) {
+            copyTree(Paths.get(System.getenv("RUN_CACHE")), RuntimeEnvironment.getApplication().getCacheDir().toPath());
         }
 
         Intent intent;
@@ -134,8 +145,9 @@ public class AppRun {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).pause().stop();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).windowFocusChanged(false).pause().stop();
+        // the front window has the focus, as on a device (a text field's suggestion popup needs it)
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
         controllers.add(c);
         current = c.get();
         System.out.println("=== started " + cls.getName());
@@ -154,12 +166,18 @@ public class AppRun {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        // the host's Activity.getCurrentFocus answers only what was set on it: the view that has the focus
+        if (current != null) shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
     }
 
     /** The host draws a frame of every window, as a device does: scrolls and animations move on. */
     private void drawFrame() {
         if (current == null) return;
         for (View root : roots()) {
+            // the host's window manager leaves each window "not visible to the app": its views read their
+            // window as GONE (a text field then shows no suggestions). A window on the screen is visible.
+            Object attached = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attached != null) ReflectionHelpers.setField(attached, "mWindowVisibility", View.VISIBLE);
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                         root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
@@ -183,6 +201,20 @@ public class AppRun {
                 ((TextView) v).setText(arg.substring(eq + 1));
                 break;
             }
+            case "submit": {
+                TextView v = (TextView) find(arg);
+                v.onEditorAction(v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "pick": {
+                java.io.File f = new java.io.File(arg).isAbsolute() ? new java.io.File(arg)
+                        : new java.io.File(Environment.getExternalStorageDirectory(), arg);
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                        shadowOf(current).getNextStartedActivityForResult();
+                shadowOf(current).receiveResult(asked.intent, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(f)));
+                break;
+            }
             case "menu":
                 menu(arg);
                 break;
@@ -193,8 +225,10 @@ public class AppRun {
                 break;
             }
             case "back":
-                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                // through the window, as a device delivers keys (AppCompat's window callback first: an
+                // expanded search field closes before the activity hears the key)
+                current.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "scroll": {
                 View v = find(arg);
@@ -240,7 +274,7 @@ public class AppRun {
             done.pause().stop().destroy();
             ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
             current = below.get();
-            below.restart().resume();
+            below.restart().resume().windowFocusChanged(true);
             org.robolectric.shadows.ShadowActivity.IntentForResult asked =
                     shadowOf(current).getNextStartedActivityForResult();
             if (asked != null) shadowOf(current).receiveResult(asked.intent, code, data);
@@ -254,7 +288,8 @@ public class AppRun {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) next = shadowOf(current).getNextStartedActivity();
         if (next == null) return;
-        System.out.println("=== intent started: " + next);
+        System.out.println("=== intent started: " + next + (next.getData() != null ? " data=" + next.getDataString() : "")
+                + (next.hasExtra(Intent.EXTRA_TEXT) ? " text=\"" + next.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
         if (next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
             start(next);
         }
@@ -305,7 +340,9 @@ public class AppRun {
                 && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
             target = (View) target.getParent();
         }
-        if (v.getParent() instanceof AdapterView || (target != null && target.getParent() instanceof AdapterView)) {
+        // a row with its own click listener takes the tap itself, as on a device
+        boolean ownClick = !longClick && target != null && target.hasOnClickListeners();
+        if (!ownClick && (v.getParent() instanceof AdapterView || (target != null && target.getParent() instanceof AdapterView))) {
             View row = target != null && target.getParent() instanceof AdapterView ? target : v;
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int pos = list.getPositionForView(row);
@@ -336,10 +373,19 @@ public class AppRun {
     }
 
     private View find(String what) {
+        // a view in sight first: a pager's pages off the screen count as shown (each page has its content_rv)
+        List<View> named = new ArrayList<>();
+        for (View root : roots()) findAll(root, what, named);
+        for (View v : named) if (v.getGlobalVisibleRect(new Rect())) return v;
         for (View root : roots()) {
             View v = find(root, what);
             if (v != null) return v;
         }
+        // X@n: the n-th view named X (e.g. a row's check box in a list)
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)@(\\d+)").matcher(what);
+        List<View> all = new ArrayList<>();
+        if (nth.matches()) for (View root : roots()) findAll(root, nth.group(1), all);
+        if (nth.matches() && all.size() >= Integer.parseInt(nth.group(2))) return all.get(Integer.parseInt(nth.group(2)) - 1);
         throw new IllegalArgumentException("no view " + what + " on the screen");
     }
 
@@ -368,8 +414,14 @@ public class AppRun {
         return null;
     }
 
+    private void findAll(View v, String what, List<View> out) {
+        if (!v.isShown()) return;
+        if (what.equals(idName(v.getId())) || v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), what, out);
+    }
+
     private String idName(int id) {
-        if (id == View.NO_ID || id == 0) return null;
+        if (id == View.NO_ID || (id >>> 24) == 0) return null; // ids made in code (menu.add) name no resource
         try {
             return current.getResources().getResourceEntryName(id);
         } catch (Exception e) {
@@ -443,6 +495,10 @@ public class AppRun {
             if (id != null) sb.append(" #").append(id);
             if (v instanceof Checkable && ((Checkable) v).isChecked()) sb.append(" [checked]");
             if (!v.isEnabled()) sb.append(" [disabled]");
+            // an image switch shows its state by its background drawable
+            if (v instanceof ImageView && v.getBackground() instanceof android.graphics.drawable.BitmapDrawable && idName(shadowOf(v.getBackground()).getCreatedFromResId()) != null) {
+                sb.append(" bg=").append(idName(shadowOf(v.getBackground()).getCreatedFromResId()));
+            }
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < depth; i++) line.append("  ");
             System.out.println(line.append(sb));
@@ -463,6 +519,10 @@ public class AppRun {
                     throw new RuntimeException(e);
                 }
             });
+        }
+        Path cache = RuntimeEnvironment.getApplication().getCacheDir().toPath();
+        try (Stream<Path> s = Files.walk(cache)) {
+            s.filter(Files::isRegularFile).forEach(p -> System.out.println("  [cache] " + cache.relativize(p)));
         }
     }
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
+import unnamed.HotTestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** MainActivity's ad_market icon: the ad screen with a tab per served list and its rows. */
 @RunWith(AppTestRunner.class)
 public class AdMarketTest {
-    private MiscTestServer server;
+    private HotTestServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MiscTestServer();
-        server.put("http://api.videoapp.example/ads.json", 200, "["
+        server = new HotTestServer();
+        server.put("http://api.videoapp.example/ads.json", 200, "application/json", "["
                 + "{\"name\":\"Games\",\"ads\":["
                 + "{\"icon\":\"http://api.videoapp.example/chess.png\",\"title\":\"Chess\",\"description\":\"Play chess\",\"tgurl\":\"http://apps.videoapp.example/chess\"},"
                 + "{\"icon\":\"\",\"title\":\"Cards\",\"description\":\"Card games\",\"tgurl\":\"http://apps.videoapp.example/cards\"}]},"
@@ -53,9 +53,9 @@ public class AdMarketTest {
 
         final ADMarketActivity ads = Robolectric.buildActivity(ADMarketActivity.class, intent).setup().get();
         final TabLayout tabs = (TabLayout) ads.findViewById(R.id.ad_tabs);
-        MiscTestServer.await(new Callable<Boolean>() {
+        HotTestServer.idleUntil(new HotTestServer.Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return tabs.getTabCount() == 2;
             }
         });

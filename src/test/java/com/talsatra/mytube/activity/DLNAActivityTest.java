@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
+import unnamed.HotTestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,9 +34,9 @@ public class DLNAActivityTest {
         final DLNAActivity dlna = Robolectric.buildActivity(DLNAActivity.class, intent).setup().get();
         assertNotNull(MyTubeApplication.getInstance().controlPoint);
         final TextView empty = (TextView) dlna.findViewById(R.id.dlna_empty);
-        MiscTestServer.await(new Callable<Boolean>() {
+        HotTestServer.idleUntil(new HotTestServer.Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return dlna.getString(R.string.misc_dlna_none_found).equals(empty.getText().toString());
             }
         });

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
+import unnamed.HotTestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,12 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedBackActivityTest {
     private static final String FEEDBACK = "http://feedback-server.example/android/userFeedback.htm";
 
-    private MiscTestServer server;
+    private HotTestServer server;
     private FeedBackActivity feedback;
 
     @Before
     public void setUp() throws Exception {
-        server = new MiscTestServer();
+        server = new HotTestServer();
         feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
     }
 
@@ -52,16 +52,16 @@ public class FeedBackActivityTest {
 
     @Test
     public void goodFormIsPostedAndTheScreenCloses() throws Exception {
-        server.put(FEEDBACK, 200, "{\"data\":{\"code\":\"100\"}}");
+        server.put(FEEDBACK, 200, "application/json", "{\"data\":{\"code\":\"100\"}}");
         send("The player stops", "user@example.com");
-        MiscTestServer.await(new Callable<Boolean>() {
+        HotTestServer.idleUntil(new HotTestServer.Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return feedback.isFinishing();
             }
         });
         assertEquals(feedback.getString(R.string.thanks_for_feedback), toast());
-        String request = server.requests.get(0);
+        String request = server.received.get(0);
         assertTrue(request, request.startsWith("POST " + FEEDBACK + " "));
         assertTrue(request, request.contains("Feedback_content=The+player+stops"));
         assertTrue(request, request.contains("mail=user%40example.com"));

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
+import unnamed.HotTestServer;
 
 import unnamed.PreferenceStore;
 import unnamed.WifiOnlyPreference;
@@ -32,11 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
     private static final String UPGRADE = "http://update-server.example/upgrade?version=1.0";
 
-    private MiscTestServer server;
+    private HotTestServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MiscTestServer();
+        server = new HotTestServer();
     }
 
     @After
@@ -86,13 +86,13 @@ public class SettingsActivityTest {
 
     /** Clicks "check update" against the server's answer and waits for what the screen shows. */
     private SettingsActivity checkUpdate(int code, String answer, final String toast) throws Exception {
-        server.put(UPGRADE, code, answer);
+        server.put(UPGRADE, code, "application/json", answer);
         final SettingsActivity settings = open();
         ShadowToast.reset();
         settings.findViewById(R.id.settings_check_update_ll).performClick();
-        MiscTestServer.await(new Callable<Boolean>() {
+        HotTestServer.idleUntil(new HotTestServer.Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return toast == null ? ShadowDialog.getLatestDialog() != null
                         : settings.getString(toastId(toast)).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -117,6 +117,6 @@ public class SettingsActivityTest {
         checkUpdate(200, "{}", "latest");
         checkUpdate(200, "{\"version\":\"1.0\",\"url\":\"http://update-server.example/app.apk\"}", "latest");
         checkUpdate(500, "", "failed");
-        assertTrue(server.requests.get(0).startsWith("GET " + UPGRADE));
+        assertTrue(server.received.get(0).startsWith("GET " + UPGRADE));
     }
 }
