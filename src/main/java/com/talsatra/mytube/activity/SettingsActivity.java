@@ -249,8 +249,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			
 			File cacheDir = getCacheDir();
 			
-			// Deletes cache entries whose lastModified is below 4 milliseconds since the epoch.
-			deleteFilesOlderThan(cacheDir, 4L);
+			// Deletes every cache entry last modified before now.
+			deleteFilesOlderThan(cacheDir, System.currentTimeMillis());
 			
 			// Reached only if nothing above threw, so the toast means every step finished.
 			showClearSuccessToast();

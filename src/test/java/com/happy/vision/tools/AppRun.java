@@ -159,6 +159,8 @@ public class AppRun {
     /** Runs the main looper's work and gives background threads time, up to ms milliseconds. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        // a fading scroll bar redraws itself on every frame of the host's clock, without end: no scroll bars
+        for (View root : roots()) noScrollBars(root);
         do {
             // the main looper's clock moves only when told: move it with the real time
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -168,6 +170,12 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         // the host's Activity.getCurrentFocus answers only what was set on it: the view that has the focus
         if (current != null) shadowOf(current).setCurrentFocus(current.getWindow().getDecorView().findFocus());
+    }
+
+    private static void noScrollBars(View v) {
+        v.setVerticalScrollBarEnabled(false);
+        v.setHorizontalScrollBarEnabled(false);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) noScrollBars(((ViewGroup) v).getChildAt(i));
     }
 
     /** The host draws a frame of every window, as a device does: scrolls and animations move on. */

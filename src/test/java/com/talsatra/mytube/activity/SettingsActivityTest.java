@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import unnamed.HotTestServer;
 
 import unnamed.PreferenceStore;
@@ -82,6 +85,19 @@ public class SettingsActivityTest {
         assertEquals("4", taskCount(settings));
         assertFalse(settings.findViewById(R.id.setting_add_btn).isEnabled());
         assertEquals(4, PreferenceStore.getInt(settings, "SETTING_PRE", PreferenceStore.Key.TASK_COUNT.key, 0));
+    }
+
+    @Test
+    public void clearCacheDeletesTheCacheFilesAndShowsTheTick() throws Exception {
+        SettingsActivity settings = open();
+        File page = new File(settings.getCacheDir(), "web/page.bin");
+        page.getParentFile().mkdirs();
+        new FileOutputStream(page).close();
+        ShadowToast.reset();
+        settings.findViewById(R.id.settings_clean_cache_ll).performClick();
+        assertFalse(page.exists());
+        assertFalse(page.getParentFile().exists());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** Clicks "check update" against the server's answer and waits for what the screen shows. */
