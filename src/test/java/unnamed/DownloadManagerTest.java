@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.happy.vision.AppTestRunner;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.talsatra.download.ChildState;
 import com.talsatra.download.DownloadState;
 import com.talsatra.download.MulitDownloadBean;
@@ -24,14 +23,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -47,15 +44,14 @@ public class DownloadManagerTest {
     private final List<String> requests = new CopyOnWriteArrayList<>(); // "<path> <Range header>"
     private volatile CountDownLatch gate; // requests wait for it before answering
     private volatile boolean drip; // a whole-file answer comes 8 KB each 100 ms
-    private HttpServer server;
+    private HotTestServer server;
     private Context app;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
+        server = new HotTestServer();
+        server.handle("http://", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String range = ex.getRequestHeaders().getFirst("Range");
@@ -78,17 +74,12 @@ public class DownloadManagerTest {
                 ex.close();
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
     public void tearDown() {
         if (gate != null) gate.countDown();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        server.stop();
     }
 
     private MulitDownloadBean bean(String uid) {

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import unnamed.DownloadDao;
 import unnamed.DownloadListModel;
 import unnamed.DownloadManager;
+import unnamed.HotTestServer;
 
 @RunWith(AppTestRunner.class)
 public class DownloadManagerActivityTest {
@@ -131,7 +132,7 @@ public class DownloadManagerActivityTest {
 
     @Test
     public void selectAllChecksOneSectionAndTheDeleteBarRemovesIt() throws Exception {
-        DownloadManagerActivity a = open(bean("p1", DownloadState.STATE_PAUSE), bean("p2", DownloadState.STATE_PAUSE),
+        final DownloadManagerActivity a = open(bean("p1", DownloadState.STATE_PAUSE), bean("p2", DownloadState.STATE_PAUSE),
                 bean("f1", DownloadState.STATE_FINISH));
         shadowOf(a).clickMenuItem(1);
         idle();
@@ -146,10 +147,7 @@ public class DownloadManagerActivityTest {
                 android.support.v7.appcompat.R.id.alertTitle));
         confirm(false);
 
-        for (int i = 0; i < 100 && list(a).getChildCount() != 2; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        HotTestServer.idleUntil(() -> list(a).getChildCount() == 2);
         ListView lv = list(a);
         assertEquals(2, lv.getChildCount());
         assertEquals("Downloaded(1)", text(lv.getChildAt(0), R.id.downmanager_mtitle_txt));

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.happy.vision.AppTestRunner;
 import com.happy.vision.R;
-import com.sun.net.httpserver.HttpServer;
 import com.talsatra.download.MulitDownloadBean;
 
 import org.junit.After;
@@ -26,14 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AppPaths;
 import unnamed.DownloadDao;
+import unnamed.HotTestServer;
 
 /** The post pages come from a local server reached through the proxy properties (plain http). */
 @RunWith(AppTestRunner.class)
@@ -46,32 +42,19 @@ public class InstagramActivityTest {
     private static final byte[] MEDIA = new byte[5000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpServer server;
+    private HotTestServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String url = exchange.getRequestURI().toString();
-            requests.add(url);
-            byte[] body = url.endsWith("/p/video/") ? VIDEO_POST.getBytes("UTF-8")
-                    : url.endsWith("/p/image/") ? IMAGE_POST.getBytes("UTF-8") : MEDIA;
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = new HotTestServer();
+        server.put("http://www.instagram.com/p/video/", 200, "text/html", VIDEO_POST);
+        server.put("http://www.instagram.com/p/image/", 200, "text/html", IMAGE_POST);
+        server.handle("http://", exchange -> HotTestServer.send(exchange, 200, "application/octet-stream", MEDIA));
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private InstagramActivity open() {
@@ -91,13 +74,9 @@ public class InstagramActivityTest {
     }
 
     private MulitDownloadBean waitForDownload(String fileUid, int fileType, File file) throws InterruptedException {
-        MulitDownloadBean bean = null;
-        for (int i = 0; i < 250 && (bean == null || file.length() != MEDIA.length); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            bean = DownloadDao.findDownload(app, fileUid, fileType);
-        }
-        return bean;
+        HotTestServer.idleUntil(() -> DownloadDao.findDownload(app, fileUid, fileType) != null
+                && file.length() == MEDIA.length);
+        return DownloadDao.findDownload(app, fileUid, fileType);
     }
 
     @Test
@@ -111,7 +90,7 @@ public class InstagramActivityTest {
         assertNotNull(bean);
         assertEquals("http://media.videoapp.example/clip.mp4", bean.getDownloadUrl());
         assertEquals(MEDIA.length, file.length());
-        assertEquals("http://www.instagram.com/p/video/", requests.get(0));
+        assertEquals("http://www.instagram.com/p/video/", server.requests.get(0));
     }
 
     @Test
@@ -134,7 +113,7 @@ public class InstagramActivityTest {
         assertEquals(1, ((ViewPager) first.findViewById(R.id.viewpager)).getCurrentItem());
         type(first, "not a url");
         assertEquals("Please Check Url. if correct!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.emptyList(), requests);
+        assertEquals(Collections.emptyList(), server.requests);
 
         assertEquals(0, ((ViewPager) open().findViewById(R.id.viewpager)).getCurrentItem());
     }

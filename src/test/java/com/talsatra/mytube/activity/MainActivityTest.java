@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.happy.vision.AppTestRunner;
 import com.happy.vision.R;
-import com.sun.net.httpserver.HttpServer;
 import com.talsatra.download.DownloadState;
 import com.talsatra.download.MulitDownloadBean;
 
@@ -24,13 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import unnamed.AppPaths;
 import unnamed.DownloadManager2;
+import unnamed.HotTestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,37 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
-    private HttpServer server;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private HotTestServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String uri = exchange.getRequestURI().toString();
-            requests.add(uri);
-            byte[] body = uri.contains("/payinfoCheck") ? "{\"msg\":\"no_pay\"}".getBytes() : new byte[0];
-            exchange.sendResponseHeaders(uri.contains("/payinfoCheck") ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = new HotTestServer();
+        server.handle("http://ad.adserver.example/payinfoCheck", exchange ->
+                HotTestServer.send(exchange, 200, "application/json", "{\"msg\":\"no_pay\"}".getBytes()));
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
-    }
-
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        server.stop();
     }
 
     @Test
@@ -102,7 +80,7 @@ public class MainActivityTest {
         bean.setFileUid("clip.mp4");
         bean.setPath(AppPaths.VIDEO_DIR);
         DownloadManager2.startBean(activity, bean, false);
-        idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+        HotTestServer.idleUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
     }
@@ -110,16 +88,16 @@ public class MainActivityTest {
     @Test
     public void unpaidStaysUnpaid() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> reportSent());
-        assertTrue(requests.toString(), reportSent());
+        HotTestServer.idleUntil(() -> reportSent());
+        assertTrue(server.requests.toString(), reportSent());
         Field paid = MyTubeApplication.class.getDeclaredField("paidUnlocked");
         paid.setAccessible(true);
         assertFalse(paid.getBoolean(MyTubeApplication.getInstance()));
     }
 
     private boolean reportSent() {
-        synchronized (requests) {
-            for (String uri : requests) {
+        synchronized (server.requests) {
+            for (String uri : server.requests) {
                 if (uri.startsWith("http://ad.adserver.example/payinfo?") && uri.contains("&status=2&")) {
                     return true;
                 }

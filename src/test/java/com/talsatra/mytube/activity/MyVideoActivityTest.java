@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AppPaths;
+import unnamed.HotTestServer;
 import unnamed.MediaFileAdapter;
 
 /** The host's part: no MediaStore (storage unmounted) unless a test registers one, and the retriever's metadata. */
@@ -84,14 +84,12 @@ public class MyVideoActivityTest {
     }
 
     /** Waits for the background load or delete: until the list holds count rows (-1: any outcome). */
-    private static void waitFor(MyVideoActivity a, int count) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private static void waitFor(final MyVideoActivity a, final int count) throws InterruptedException {
+        HotTestServer.idleUntil(() -> {
             ListView lv = (ListView) a.findViewById(R.id.my_videos_list);
             boolean done = lv.getAdapter() != null || a.findViewById(R.id.myvideo_empty_view).getVisibility() == View.VISIBLE;
-            if (done && (count < 0 || lv.getAdapter().getCount() == count)) return;
-            Thread.sleep(20);
-        }
+            return done && (count < 0 || lv.getAdapter().getCount() == count);
+        });
     }
 
     private static ListView list(MyVideoActivity a) {

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.happy.vision.AppTestRunner;
 import com.happy.vision.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import unnamed.AppPaths;
+import unnamed.HotTestServer;
 import unnamed.PluginStore;
 import unnamed.PluginStoreTest;
 
@@ -43,34 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class PluginListActivityTest {
     private static final String SERVER = "http://api.videoapp.example/";
 
-    private HttpServer server;
-    private final Map<String, byte[]> files = new HashMap<>();
+    private HotTestServer server;
 
     @Before
     public void setUp() throws IOException {
         PluginStoreTest.resetPlugins();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = files.get(exchange.getRequestURI().toString());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) {
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = new HotTestServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private void serveList(String... names) throws IOException {
@@ -80,23 +57,14 @@ public class PluginListActivityTest {
                     .append("\",\"name\":\"").append(name).append("\",\"description\":\"About ").append(name)
                     .append("\",\"publisher\":\"Pub\",\"iconUrl\":\"\",\"downloadUrl\":\"")
                     .append(SERVER).append("plugins/").append(name).append(".zip\"}");
-            files.put(SERVER + "plugins/" + name + ".zip", siteZip(name));
+            server.put(SERVER + "plugins/" + name + ".zip", 200, "application/zip", siteZip(name));
         }
-        files.put(SERVER + "plugins.json", json.append("]").toString().getBytes("UTF-8"));
+        server.put(SERVER + "plugins.json", 200, "application/json", json.append("]").toString());
     }
 
     private static byte[] siteZip(String name) throws IOException {
         String home = "http://" + name.toLowerCase() + ".example/";
         return PluginStoreTest.zip("site.properties", PluginStoreTest.site(name, home, home + "search?q=%s"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue(condition.call());
     }
 
     /** Lays the list out and returns the text of each row's view with that id. */
@@ -129,12 +97,12 @@ public class PluginListActivityTest {
 
         final PluginListActivity activity = Robolectric.buildActivity(PluginListActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.content_rv);
-        waitFor(() -> texts(list, R.id.name_tv).size() == 1);
+        HotTestServer.idleUntil(() -> texts(list, R.id.name_tv).size() == 1);
         assertEquals("About Alpha", texts(list, R.id.desc_tv).get(0));
         assertEquals(activity.getString(R.string.install_now), button(list, 0).getText().toString());
 
         button(list, 0).performClick();
-        waitFor(() -> activity.getString(R.string.open).equals(button(list, 0).getText().toString()));
+        HotTestServer.idleUntil(() -> activity.getString(R.string.open).equals(button(list, 0).getText().toString()));
         assertEquals("Alpha", PluginStore.sites.get(0).name);
         assertTrue(texts((RecyclerView) home.getView().findViewById(R.id.content_rv), R.id.name_tv).contains("Alpha"));
 
@@ -156,7 +124,7 @@ public class PluginListActivityTest {
 
         final PluginListActivity activity = Robolectric.buildActivity(PluginListActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.content_rv);
-        waitFor(() -> texts(list, R.id.name_tv).size() == 3);
+        HotTestServer.idleUntil(() -> texts(list, R.id.name_tv).size() == 3);
         assertEquals(Arrays.asList(activity.getString(R.string.open), activity.getString(R.string.plugin_downloaded),
                 activity.getString(R.string.install_now)), texts(list, R.id.action_btn));
 
