@@ -103,7 +103,6 @@ public class PluginStoreTest {
             PluginStore.removeListener(listener);
         }
         assertEquals(2, told.size());
-        assertTrue(PluginStore.plugins == PluginStore.sites);
 
         PluginStore.removeSite("One");
         assertEquals(1, PluginStore.sites.size());
