@@ -75,9 +75,7 @@ public class PluginStore {
             name = name.substring(0, name.length() - 4);
         }
         File folder = new File(AppPaths.PLUGIN_DIR, name);
-        ZipInputStream in = null;
-        try {
-            in = new ZipInputStream(new FileInputStream(zip));
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             folder.mkdirs();
             byte[] buf = new byte[4096];
             ZipEntry entry;
@@ -100,13 +98,6 @@ public class PluginStore {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 
@@ -130,20 +121,11 @@ public class PluginStore {
             return null;
         }
         Properties properties = new Properties();
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             properties.load(new InputStreamReader(in, "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
         String name = properties.getProperty("name", "").trim();
         String url = properties.getProperty("url", "").trim();
