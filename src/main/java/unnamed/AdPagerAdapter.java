@@ -35,6 +35,7 @@ public class AdPagerAdapter extends FragmentPagerAdapter {
         	fragment = PageFragment.newInstance(position,ads);
             break;
         default:
+            fragment = PageFragment.newInstance(position,ads);
             break;
         }
         return fragment;

@@ -381,8 +381,8 @@ public class DownloadDao {
                     bean.setName(cursor.getString(DatabaseSQLManager.DownloadTable.Column.NAME.index));
                     bean.setDownloadState(cursor.getInt(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.index));
                     bean.setCreateTime(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CREATE_TIME.index));
-                    bean.setCurrentLength((long) cursor.getInt(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.index));
-                    bean.setContentLength((long) cursor.getInt(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.index));
+                    bean.setCurrentLength(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.index));
+                    bean.setContentLength(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.index));
                     bean.setFileType(cursor.getInt(DatabaseSQLManager.DownloadTable.Column.FILETYPE.index));
                     bean.setFileUid(cursor.getString(DatabaseSQLManager.DownloadTable.Column.FILE_UID.index));
                     bean.setStr1(cursor.getString(DatabaseSQLManager.DownloadTable.Column.COMMON_STR_1.index));
@@ -439,8 +439,8 @@ public class DownloadDao {
                 bean.setName(cursor.getString(DatabaseSQLManager.DownloadTable.Column.NAME.index));
                 bean.setDownloadState(cursor.getInt(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.index));
                 bean.setCreateTime(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CREATE_TIME.index));
-                bean.setCurrentLength((long) cursor.getInt(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.index));
-                bean.setContentLength((long) cursor.getInt(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.index));
+                bean.setCurrentLength(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.index));
+                bean.setContentLength(cursor.getLong(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.index));
                 bean.setFileType(cursor.getInt(DatabaseSQLManager.DownloadTable.Column.FILETYPE.index));
                 bean.setFileUid(cursor.getString(DatabaseSQLManager.DownloadTable.Column.FILE_UID.index));
                 bean.setStr1(cursor.getString(DatabaseSQLManager.DownloadTable.Column.COMMON_STR_1.index));

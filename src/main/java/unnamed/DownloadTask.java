@@ -379,7 +379,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                                     continue;
                                 }
                             } else {
-                                bean.setContentLength((int) entity.getContentLength());
+                                bean.setContentLength(entity.getContentLength());
                                 if (bean.getContentLength() <= 0) {
                                     continue;
                                 }
@@ -434,7 +434,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             wr = reader.writeTo(out);
                         } catch (Exception e2) {
                             DebugLog.log(e2);
-                            if (e2.getMessage().contains("No space")) {
+                            if (e2.getMessage() != null && e2.getMessage().contains("No space")) {
                                 throw new NoSpaceException(e2.toString());
                             }
                             throw new WriteFileException(e2.toString());
@@ -492,9 +492,9 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                         int i = r.nextInt();
                         // pick a free name by inserting a random number
                         while (saveFile.exists()) {
-                            newname = bean.getFilename().replaceFirst("\\.", "(" + i + ").");
-                            if (newname.equals(bean.getFilename())) {
-                                newname = bean.getFilename() + "(" + i + ")";
+                            newname = filename.replaceFirst("\\.", "(" + i + ").");
+                            if (newname.equals(filename)) {
+                                newname = filename + "(" + i + ")";
                             }
                             saveFile = new File(bean.getPath(), newname);
                             i = r.nextInt();
@@ -521,14 +521,14 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                                     saveFile.getParentFile().setExecutable(true, false);
                                     saveFile.setExecutable(true, false);
                                     saveFile.setReadable(true, false);
-                                    saveFile.setWritable(true, false);
+                                    saveFile.setWritable(true);
                                 } else {
                                     AppUtils.execShell("chmod 705 " + saveFile.getParentFile().getAbsolutePath());
-                                    AppUtils.execShell("chmod 777 " + saveFile.getAbsolutePath());
+                                    AppUtils.execShell("chmod 755 " + saveFile.getAbsolutePath());
                                 }
                             } catch (Throwable e) {
                                 AppUtils.execShell("chmod 705 " + saveFile.getParentFile().getAbsolutePath());
-                                AppUtils.execShell("chmod 777 " + saveFile.getAbsolutePath());
+                                AppUtils.execShell("chmod 755 " + saveFile.getAbsolutePath());
                             }
                         }
                         bean.setFilename(newname);

@@ -94,6 +94,8 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
         switch (plugin.state) {
             case 1:
                 pvh.action.setText(R.string.install_now);
+                pvh.action.setClickable(true);
+                pvh.action.setBackgroundResource(R.drawable.plugin_btn);
                 break;
 
             case 2:

@@ -30,7 +30,7 @@ public class PluginLoader {
 	// dex, 插件文件名
 	private String pluginName;
 	private int version;
-	private DexClassLoader dexClassLoader;
+	private volatile DexClassLoader dexClassLoader;
 	private String pluginPath = "";
 	private PluginConfig config;
 
@@ -98,9 +98,9 @@ public class PluginLoader {
 						try {
 							int upgradeVer = Integer.valueOf(verStr);
 							if (upgradeVer > currentVer) {
-								currentVer = upgradeVer;
-								String upVerPath = String.format("%s/%s/%d/%s.apk", context.getFilesDir(), pluginName, currentVer, pluginName);
+								String upVerPath = String.format("%s/%s/%d/%s.apk", context.getFilesDir(), pluginName, upgradeVer, pluginName);
 								if (new File(upVerPath).exists()) {
+									currentVer = upgradeVer;
 									pluginPath = upVerPath;
 								}
 							}
@@ -141,6 +141,11 @@ public class PluginLoader {
 
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
+						if (!response.isSuccessful()) {
+							// an error page is no plugin
+							response.close();
+							return;
+						}
 						InputStream is = null;
 						byte[] buf = new byte[2048];
 						FileOutputStream fos = null;
@@ -242,19 +247,22 @@ public class PluginLoader {
 		File dst = new File(pluginPath);
 		dst.getParentFile().mkdirs();
 		if (!dst.exists()) {
-			InputStream is = MyTubeApplication.getInstance().getAssets().open("videoGetterDex.jar");
-			FileOutputStream os = new FileOutputStream(dst);
-			byte[] buffer = new byte[8192];
-			int count = 0;
-			while ((count = is.read(buffer)) != -1) {
-				os.write(buffer, 0, count);
+			try (InputStream is = MyTubeApplication.getInstance().getAssets().open("videoGetterDex.jar");
+					FileOutputStream os = new FileOutputStream(dst)) {
+				byte[] buffer = new byte[8192];
+				int count = 0;
+				while ((count = is.read(buffer)) != -1) {
+					os.write(buffer, 0, count);
+				}
+			} catch (IOException e) {
+				// a part copy is no plugin: the next use copies again
+				dst.delete();
+				throw e;
 			}
-			os.close();
-			is.close();
 		}
 	}
 
-	private void loadPlugin(Context context) {
+	private synchronized void loadPlugin(Context context) {
 		DebugLog.logWithTag("gggl", pluginPath);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("version", String.valueOf(version));

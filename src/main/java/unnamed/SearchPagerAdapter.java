@@ -3,20 +3,22 @@ package unnamed;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.quavavo.vg.interfaces.IVideoGetter;
 import com.talsatra.mytube.activity.MainTubeFragment;
 import com.talsatra.mytube.activity.SearchActivity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class SearchPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> engineNames;
     private String query;
     private SearchActivity activity;
-    private List<MainTubeFragment> fragments = new ArrayList<MainTubeFragment>();
+    // each page under its position: the pager may create them in any order
+    private SparseArray<MainTubeFragment> fragments = new SparseArray<MainTubeFragment>();
 
     public SearchPagerAdapter(FragmentManager fm, ArrayList<String> engineNames, String query, SearchActivity activity) {
         super(fm);
@@ -35,12 +37,20 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
         String url = ((IVideoGetter) activity.getVideoGetters().get(engineNames.get(i))).getSearchUrl(query);
         DebugLog.log(url);
         MainTubeFragment fragment = MainTubeFragment.newInstanceWithUrl(MainTubeFragment.newInstance(), url);
-        fragments.add(fragment);
+        fragments.put(i, fragment);
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // a page restored with the activity comes back from here, without getItem
+        MainTubeFragment fragment = (MainTubeFragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
         return fragment;
     }
 
     public MainTubeFragment getFragment(int i) {
-        return i < fragments.size() ? fragments.get(i) : null;
+        return fragments.get(i);
     }
 
     @Override

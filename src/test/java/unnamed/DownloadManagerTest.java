@@ -24,9 +24,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -214,6 +216,32 @@ public class DownloadManagerTest {
         network(ConnectivityManager.TYPE_WIFI);
         waitForRow("wifi", DownloadState.STATE_FINISH.id);
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void lengthsPastTwoGigabytesComeBackFromTheTable() {
+        MulitDownloadBean big = bean("big");
+        big.setContentLength(3_000_000_000L);
+        big.setCurrentLength(2_500_000_000L);
+        big.setState(DownloadState.STATE_PAUSE);
+        DownloadDao.saveDownload(app, big, false);
+        MulitDownloadBean found = row("big");
+        MulitDownloadBean listed = DownloadDao.queryDownloadsByStates(app, 0, -1, DownloadState.STATE_PAUSE).get(0);
+        for (MulitDownloadBean back : new MulitDownloadBean[]{found, listed}) {
+            assertEquals(3_000_000_000L, back.getContentLength());
+            assertEquals(2_500_000_000L, back.getCurrentLength());
+        }
+    }
+
+    @Test
+    public void aSharedDownloadIsReadableButNotWritableByOthers() throws Exception {
+        MulitDownloadBean shared = bean("shared");
+        shared.setPath(AppPaths.sharedDir);
+        DownloadManager2.startBean(app, shared, false);
+        waitForRow("shared", DownloadState.STATE_FINISH.id);
+        Set<PosixFilePermission> rights = Files.getPosixFilePermissions(new File(AppPaths.sharedDir, "shared.mp4").toPath());
+        assertTrue(rights.toString(), rights.contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(rights.toString(), rights.contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

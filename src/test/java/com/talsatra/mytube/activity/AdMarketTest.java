@@ -1,6 +1,7 @@
 package com.talsatra.mytube.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,7 +37,7 @@ public class AdMarketTest {
                 + "{\"name\":\"Games\",\"ads\":["
                 + "{\"icon\":\"http://api.videoapp.example/chess.png\",\"title\":\"Chess\",\"description\":\"Play chess\",\"tgurl\":\"http://apps.videoapp.example/chess\"},"
                 + "{\"icon\":\"\",\"title\":\"Cards\",\"description\":\"Card games\",\"tgurl\":\"http://apps.videoapp.example/cards\"}]},"
-                + "{\"name\":\"Tools\",\"ads\":[]}]");
+                + "{\"name\":\"Tools\",\"ads\":[]},{\"name\":\"Music\",\"ads\":[]},{\"name\":\"News\",\"ads\":[]}]");
     }
 
     @After
@@ -56,11 +57,13 @@ public class AdMarketTest {
         HotTestServer.idleUntil(new HotTestServer.Condition() {
             @Override
             public boolean holds() {
-                return tabs.getTabCount() == 2;
+                return tabs.getTabCount() == 4;
             }
         });
         assertEquals("Games", tabs.getTabAt(0).getText());
         assertEquals("Tools", tabs.getTabAt(1).getText());
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ListView games = null;
         for (Fragment page : ads.getSupportFragmentManager().getFragments()) {
