@@ -67,6 +67,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DownloadManager2.removeListener(adapter);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
             case R.id.feedback_subject_select:
                 DialogUtils.Builder builder = new DialogUtils.Builder(this)
                         .setTitle(getString(R.string.feedback))
-                        .setSingleChoiceItems(subjects, 0, new AdapterView.OnItemClickListener() {
+                        .setSingleChoiceItems(subjects, selectedSubject, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 selectedSubject = position;

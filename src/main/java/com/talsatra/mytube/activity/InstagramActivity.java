@@ -123,6 +123,12 @@ public class InstagramActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downloadTracker.removeListener(downloadCountListener);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_instagram, menu);
 

@@ -118,7 +118,7 @@ public class InstagramFragment extends Fragment {
                     ClipData primaryClip = clipboard.getPrimaryClip();
                     if (primaryClip != null) {
                         ClipData.Item item = primaryClip.getItemAt(0);
-                        String str = AppUtils.matchGroup(item.getText().toString(), "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
+                        String str = AppUtils.matchGroup(item.coerceToText(getActivity()).toString(), "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
                         urlInput.setText(str);
                     } else {
                         Toast.makeText(getActivity(), "Empty clipboard!",
@@ -153,7 +153,7 @@ public class InstagramFragment extends Fragment {
         if (clipboardManager.hasPrimaryClip()) {
             ClipData clipData = clipboardManager.getPrimaryClip();
             ClipData.Item item = clipData.getItemAt(0);
-            String pageUrl = item.getText().toString();
+            String pageUrl = item.coerceToText(getActivity()).toString();
             if (pageUrl.startsWith("https://www.instagram.com")) {
                 urlInput.setText(pageUrl);
 

@@ -34,7 +34,11 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lzz.adlib.ADMarketActivity;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -600,12 +604,11 @@ public class MainActivity extends ActionBarActivity implements
             try {
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse("feedback@videoapp.example"));
+                emailIntent.setData(Uri.parse("mailto:feedback@videoapp.example"));
                 emailIntent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{ "feedback@videoapp.example" });
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                emailIntent.setType("text/plain");
                 startActivity(emailIntent);
             } catch(Exception e) {
                 Uri mUri = Uri.parse("http://www.videoapp.example");
@@ -653,11 +656,31 @@ public class MainActivity extends ActionBarActivity implements
         if (requestCode == pickFileRequestCode) {
             if (data != null && !TextUtils.isEmpty(data.getDataString())) {
                 String uri = Uri.decode(data.getDataString());
-                // drop the 7-character scheme prefix ("file://")
-                uri = uri.substring(7, uri.length());
-                PluginStore.install(this, PluginStore.fromPath(uri));
+                // a file uri: drop the 7-character scheme prefix ("file://"); a picker's content
+                // uri: copy the zip into the cache first
+                uri = "content".equals(data.getData().getScheme()) ? copyToCache(data.getData())
+                        : uri.substring(7, uri.length());
+                if (uri != null) {
+                    PluginStore.install(this, PluginStore.fromPath(uri));
+                }
             }
         }
+    }
+
+    /** Copies a picked content uri into the cache, named by its last segment; null if unreadable. */
+    private String copyToCache(Uri uri) {
+        File zip = new File(getCacheDir(), new File(uri.getLastPathSegment()).getName());
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(zip)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return zip.getPath();
     }
 
 

@@ -33,6 +33,7 @@ import java.util.Comparator;
 import unnamed.AppPaths;
 import unnamed.AppUtils;
 import unnamed.DialogUtils;
+import unnamed.IntentUtil;
 import unnamed.MediaFileAdapter;
 import unnamed.MediaQuery;
 
@@ -134,12 +135,21 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                         fileInfo.filePath = f.getAbsolutePath();
                         fileInfo.fileSize = f.length();
                         fileInfo.fileType = MediaFileInfo.FileCategory.Video;
+                        // A file the retriever can't open, or without a duration, is listed
+                        // with the default duration.
                         if (canHandle){
-                            retriever.setDataSource(f.getAbsolutePath());
-                            fileInfo.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            try {
+                                retriever.setDataSource(f.getAbsolutePath());
+                                fileInfo.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            } catch (RuntimeException e) {
+                            }
                         }
                         mediaFiles.add(fileInfo);
                     }
+                }
+                try {
+                    retriever.release();
+                } catch (Exception e) {
                 }
             }
         }
@@ -187,6 +197,10 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             cursor.close();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
 
             // The first view is ordered by date. The same helper is reused by the sort menu.
             sortHelper.setSortMethod(FileSortHelper.SortMethod.date);
@@ -316,7 +330,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                 MediaFileInfo video = (MediaFileInfo) parent.getItemAtPosition(position);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(video.filePath)), "video/*");
-                startActivity(intent);
+                IntentUtil.startActivity(MyVideoActivity.this, intent);
                 MobclickAgent.onEvent(MyVideoActivity.this, "WATCH_VIDEO_FORM_MYVIDEO");
             }catch (Exception e){
 
@@ -495,10 +509,12 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                     list.add(info);
                 }else{
                     // A selected entry with an empty path is dropped from the list without
-                    // touching storage.
+                    // touching storage; one whose file can't be deleted stays.
                     if (!TextUtils.isEmpty(info.filePath)){
                         File file = new File(info.filePath);
-                        file.delete();
+                        if (!file.delete() && file.exists()) {
+                            list.add(info);
+                        }
                     }
                 }
             }

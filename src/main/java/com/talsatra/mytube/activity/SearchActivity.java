@@ -221,6 +221,12 @@ public class SearchActivity extends AppCompatActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downloadTracker.removeListener(downloadCountListener);
+    }
+
     private void setupSearchView(Menu menu) {
 
         history = SearchHistory.getInstance().getHistory();

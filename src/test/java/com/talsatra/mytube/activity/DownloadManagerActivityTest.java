@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
 
 import unnamed.DownloadDao;
 import unnamed.DownloadListModel;
@@ -166,6 +169,17 @@ public class DownloadManagerActivityTest {
         DownloadManager.getInstance(app).updateBean(running);
         idle();
         assertEquals("Pause all", text(list(a).getChildAt(0), R.id.downmanager_mtitle_delbtn));
+    }
+
+    @Test
+    public void closingTheScreenUnhooksItsListFromTheManager() throws Exception {
+        ActivityController<DownloadManagerActivity> screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup();
+        Field field = DownloadManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        Collection<?> listeners = (Collection<?>) field.get(DownloadManager.getInstance(app));
+        int hooked = listeners.size();
+        screen.pause().stop().destroy();
+        assertEquals(hooked - 1, listeners.size());
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import unnamed.AppPaths;
@@ -105,6 +110,21 @@ public class InstagramActivityTest {
         assertEquals(MEDIA.length, file.length());
         assertNull(DownloadDao.findDownload(app, "My photo.mp4", 115));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClipboardHoldingAnImageUriIsNoUrl() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/external/images/media/7")));
+        InstagramActivity activity = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within a second are ignored
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InstagramFragment) {
+                f.getView().findViewById(R.id.btndl).performClick();
+            }
+        }
+        assertEquals("Please Check Url. if correct!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), server.requests);
     }
 
     @Test

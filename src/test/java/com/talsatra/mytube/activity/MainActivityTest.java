@@ -1,7 +1,10 @@
 package com.talsatra.mytube.activity;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.support.design.widget.TabLayout;
@@ -21,13 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import unnamed.AppPaths;
 import unnamed.DownloadManager2;
 import unnamed.HotTestServer;
+import unnamed.PluginStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,6 +112,29 @@ public class MainActivityTest {
             }
         }
         return false;
+    }
+
+    /** Feedback opens a mail to the app's address; Load plugin installs a zip a picker hands over as a content uri. */
+    @Test
+    public void drawerFeedbackMailsAndLoadPluginTakesAPickedContentZip() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menu_item_feedback).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:feedback@videoapp.example", mail.getDataString());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("site.properties"));
+            out.write("name=Picked Site\nurl=http://127.0.0.1:1/\n".getBytes("UTF-8"));
+        }
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(zip.toByteArray()));
+        activity.findViewById(R.id.menu_item_loadplugin).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("Picked Site", PluginStore.sites.get(PluginStore.sites.size() - 1).name);
     }
 
     /** The main process sets up the app's folders; the ":permanent" process does not. */

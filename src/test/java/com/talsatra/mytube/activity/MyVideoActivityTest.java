@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,6 +156,27 @@ public class MyVideoActivityTest {
         FakeMediaStore.paths = new String[]{dir + "/clip.mp4", dir + "/gone.mp4", dir + "/empty.mp4"};
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         assertEquals(Arrays.asList("clip.mp4"), names(open()));
+    }
+
+    @Test
+    public void aVideoTheRetrieverCantReadIsStillListed() throws Exception {
+        video("clip.mp4", 10, 2_000_000L);
+        File raw = new File(dir, "raw.mp4");
+        FileOutputStream out = new FileOutputStream(raw);
+        out.write(new byte[10]);
+        out.close();
+        raw.setLastModified(1_000_000L);
+        assertEquals(Arrays.asList("clip.mp4", "raw.mp4"), names(open()));
+    }
+
+    @Test
+    public void aRowsCheckBoxShowsWhetherItsVideoIsSelected() throws Exception {
+        video("a.mp4", 10, 1_000_000L);
+        MyVideoActivity activity = open();
+        shadowOf(activity).clickMenuItem(11);
+        list(activity).getChildAt(0).findViewById(R.id.myvideo_checkbox_layout).performClick();
+        ((MediaFileAdapter) list(activity).getAdapter()).setSelectionMode(true);
+        assertFalse(((Checkable) list(activity).getChildAt(0).findViewById(R.id.myvideo_select_box)).isChecked());
     }
 
     @Test

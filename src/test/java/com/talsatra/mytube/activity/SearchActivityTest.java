@@ -16,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.DownloadTracker;
 import unnamed.PluginStore;
 import unnamed.SearchHistory;
 import unnamed.SearchPagerAdapter;
@@ -96,6 +99,29 @@ public class SearchActivityTest {
         assertEquals("dogs", search.getSupportActionBar().getTitle());
         assertEquals(builtinUrls("dogs"), loadedUrls(search));
         assertEquals(Arrays.asList("dogs", "cats"), SearchHistory.getInstance().getHistory());
+    }
+
+    /** Rotation: the restored pages still take a new query, and the tracker lets the old screen go. */
+    @Test
+    public void aRecreatedScreenRequeriesItsRestoredPages() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("keyword", "cats");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        int listeners = trackerListeners();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listeners, trackerListeners());
+
+        SearchActivity search = controller.get();
+        openSearch(search, R.id.action_search_).setQuery("dogs", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(builtinUrls("dogs"), loadedUrls(search));
+    }
+
+    private static int trackerListeners() throws Exception {
+        Field field = DownloadTracker.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(DownloadTracker.getInstance())).size();
     }
 
     @Test
