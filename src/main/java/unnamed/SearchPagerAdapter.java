@@ -37,13 +37,12 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
         String url = ((IVideoGetter) activity.getVideoGetters().get(engineNames.get(i))).getSearchUrl(query);
         DebugLog.log(url);
         MainTubeFragment fragment = MainTubeFragment.newInstanceWithUrl(MainTubeFragment.newInstance(), url);
-        fragments.put(i, fragment);
         return fragment;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // a page restored with the activity comes back from here, without getItem
+        // every page passes here, also one restored with the activity (which skips getItem)
         MainTubeFragment fragment = (MainTubeFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
