@@ -14,7 +14,7 @@ import unnamed.HotTestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The built-in getter: search addresses (issue 6) and the format listing of a page or a file (issue 9). */
+/** The built-in getter: search addresses and the format listing of a page or a file. */
 public class VideoGetterTest {
     private static final String PAGE = "http://www.videoapp.example/watch/cats.html";
     private HotTestServer server;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the sites grid and the browser. */
+/** The sites grid and the browser. */
 @RunWith(AppTestRunner.class)
 public class HomeFragmentTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the app's start and the main screen. */
+/** The app's start and the main screen. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: search from the action bar, one tab per source, the history. */
+/** Search from the action bar, one tab per source, the history. */
 @RunWith(AppTestRunner.class)
 public class SearchActivityTest {
 
