@@ -1,6 +1,6 @@
 // Stand-in for the SlidingMenu library class (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu), which no
-// registry serves. MainActivity keeps a field of this type that is never set and calls only b() (is the
-// menu showing) and d(boolean) (show the content, animated or not).
+// registry serves. MainActivity keeps a field of this type that is never set and calls only isMenuShowing()
+// and showContent(boolean).
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -15,12 +15,12 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Whether the menu is showing. */
-    public boolean b() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 
     /** Shows the content (hides the menu). */
-    public void d(boolean animate) {
+    public void showContent(boolean animate) {
         menuShowing = false;
     }
 }

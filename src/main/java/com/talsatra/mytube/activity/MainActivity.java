@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -101,7 +101,7 @@ public class MainActivity extends ActionBarActivity implements
 
     private TabLayout.Tab tabYoutube, tabSites, tabHot;
 
-    private DownloadTracker downloadTaskManager;
+    private DownloadTracker downloadTracker;
     private int downloadCount = 0;
     private DownloadTracker.DownloadCountListener downloadCountListener = new DownloadTracker.DownloadCountListener() {
 
@@ -113,15 +113,15 @@ public class MainActivity extends ActionBarActivity implements
                 @Override
                 public void run() {
                     if (downloadMenuItem != null) {
-                        TextView tv = (TextView) downloadMenuItem
+                        TextView countView = (TextView) downloadMenuItem
                                 .getActionView().findViewById(
                                         R.id.menu_item_download_count);
                         if (downloadCount > 0) {
-                            tv.setVisibility(View.VISIBLE);
+                            countView.setVisibility(View.VISIBLE);
                         } else {
-                            tv.setVisibility(View.GONE);
+                            countView.setVisibility(View.GONE);
                         }
-                        tv.setText(String.valueOf(downloadCount));
+                        countView.setText(String.valueOf(downloadCount));
                     }
                 }
             });
@@ -224,8 +224,8 @@ public class MainActivity extends ActionBarActivity implements
         AppConfig.init();
         setupActionBar();
         initMenuViews();
-        downloadTaskManager = DownloadTracker.getInstance();
-        downloadTaskManager.addListener(this, downloadCountListener);
+        downloadTracker = DownloadTracker.getInstance();
+        downloadTracker.addListener(this, downloadCountListener);
         checkUpdate();
         slidingScrollView = (ScrollView) findViewById(
                 R.id.sliding_sl);
@@ -253,7 +253,7 @@ public class MainActivity extends ActionBarActivity implements
         tabLayout.addOnTabSelectedListener(this);
 
 
-       ((ImageView) findViewById(R.id.ad_market)).setOnClickListener(new View.OnClickListener() {
+       findViewById(R.id.ad_market).setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
                startActivity(new Intent(MainActivity.this, ADMarketActivity.class));
@@ -287,13 +287,10 @@ public class MainActivity extends ActionBarActivity implements
     private void checkUpdate() {
         if (NetworkChecker.isConnected(this)
                 && !WifiOnlyPreference.getInstance().isFirstLaunch()) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UpdateChecker updateChecker = new UpdateChecker(
-                            MainActivity.this, false, false);
-                    updateChecker.check();
+                    new UpdateChecker(MainActivity.this, false, false).check();
                 }
             }, 300);
         }
@@ -309,8 +306,8 @@ public class MainActivity extends ActionBarActivity implements
     protected void onResume() {
         super.onResume();
         updateMenuTexts();
-        if ((slidingMenu != null) && slidingMenu.b()) {
-            slidingMenu.d(false);
+        if ((slidingMenu != null) && slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent(false);
         }
         MobclickAgent.onResume(this);
     }
@@ -345,11 +342,11 @@ public class MainActivity extends ActionBarActivity implements
 
         try {
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-            EditText et = (EditText) searchView
+            EditText searchEditText = (EditText) searchView
                     .findViewById(com.quavavo.vg.R.id.search_src_text);
-            et.setHint(getString(R.string.search_hint));
-            et.setHintTextColor(getResources().getColor(R.color.grey));
-            et.setTextColor(getResources().getColor(R.color.black_color));
+            searchEditText.setHint(getString(R.string.search_hint));
+            searchEditText.setHintTextColor(getResources().getColor(R.color.grey));
+            searchEditText.setTextColor(getResources().getColor(R.color.black_color));
 
             searchView.setSearchableInfo(searchManager
                     .getSearchableInfo(getComponentName()));
@@ -420,9 +417,9 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     private void refreshSuggestions() {
-        String[] items = { "_id", SearchManager.SUGGEST_COLUMN_TEXT_1 };
+        String[] columns = { BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1 };
 
-        MatrixCursor cursor = new MatrixCursor(items);
+        MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < searchHistory.size(); i++) {
             cursor.addRow(new String[] { String.valueOf(i),
                     searchHistory.get(i) });
@@ -458,7 +455,7 @@ public class MainActivity extends ActionBarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        downloadTaskManager.removeListener(downloadCountListener);
+        downloadTracker.removeListener(downloadCountListener);
     }
 
     private void initMenuViews() {
@@ -499,22 +496,22 @@ public class MainActivity extends ActionBarActivity implements
         downloadMenuItem = menu.getItem(1);
         downloadMenuItem.setActionView(R.layout.download_menu_item)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        TextView tv = (TextView) downloadMenuItem.getActionView().findViewById(
+        TextView countView = (TextView) downloadMenuItem.getActionView().findViewById(
                 R.id.menu_item_download_count);
         if (downloadCount > 0) {
-            tv.setVisibility(View.VISIBLE);
+            countView.setVisibility(View.VISIBLE);
         } else {
-            tv.setVisibility(View.GONE);
+            countView.setVisibility(View.GONE);
         }
-        tv.setText(String.valueOf(downloadCount));
+        countView.setText(String.valueOf(downloadCount));
         downloadMenuItem.getActionView().setOnClickListener(
                 downloadClickListener);
         if (downloadCount > 0) {
-            tv.setVisibility(View.VISIBLE);
+            countView.setVisibility(View.VISIBLE);
         } else {
-            tv.setVisibility(View.GONE);
+            countView.setVisibility(View.GONE);
         }
-        tv.setText(String.valueOf(downloadCount));
+        countView.setText(String.valueOf(downloadCount));
         return true;
     }
 
@@ -611,23 +608,17 @@ public class MainActivity extends ActionBarActivity implements
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                 startActivity(emailIntent);
             } catch(Exception e) {
-                Uri mUri = Uri.parse("http://www.videoapp.example");
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-                startActivity(mIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.videoapp.example")));
             }
             break;
         case R.id.menu_item_setting:
             startActivity(new Intent(this, SettingsActivity.class));
             break;
         case R.id.menu_item_share:
-            Uri mUri = Uri.parse("http://www.videoapp.example");
-            Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-            startActivity(mIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.videoapp.example")));
             break;
         case R.id.menu_item_games:
-            Uri mUri2 = Uri.parse("http://www.videoapp.example/games");
-            Intent mIntent2 = new Intent(Intent.ACTION_VIEW, mUri2);
-            startActivity(mIntent2);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.videoapp.example/games")));
             break;
         case R.id.menu_item_loadplugin:
             openFilePicker();
