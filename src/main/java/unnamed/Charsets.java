@@ -6,5 +6,5 @@ import java.nio.charset.Charset;
  * The one charset LineReader reads.
  */
 class Charsets {
-    static final Charset SUPPORTED = Charset.forName("US-ASCII");
+    static final Charset US_ASCII = Charset.forName("US-ASCII");
 }

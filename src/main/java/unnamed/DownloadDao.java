@@ -32,15 +32,15 @@ public class DownloadDao {
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name).append(">=? and ")
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name).append("<?) or ")
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_TYPE.name).append("==?");
-        String[] parmas = new String[4];
-        parmas[0] = String.valueOf(DownloadType.wifi.TYPE_CODE);
+        String[] params = new String[4];
+        params[0] = String.valueOf(DownloadType.wifi.TYPE_CODE);
         // A state is stored as a value in the half-open range [state.id, state.id +
         // STATE_WAITING.id), and this pair bounds that range for STATE_FINISH. Every state filter
         // in this class uses the same rule.
-        parmas[1] = String.valueOf(DownloadState.STATE_FINISH.id);
-        parmas[2] = String.valueOf(DownloadState.STATE_FINISH.id +DownloadState.STATE_WAITING.id);
-        parmas[3] = String.valueOf(DownloadType.nomal.TYPE_CODE);
-        return queryDownloads(context,sbCondition.toString(),parmas);
+        params[1] = String.valueOf(DownloadState.STATE_FINISH.id);
+        params[2] = String.valueOf(DownloadState.STATE_FINISH.id +DownloadState.STATE_WAITING.id);
+        params[3] = String.valueOf(DownloadType.nomal.TYPE_CODE);
+        return queryDownloads(context,sbCondition.toString(),params);
     }
 
     /**
@@ -55,11 +55,11 @@ public class DownloadDao {
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name).append(">=?) and ")
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_TYPE.name).append("==? ");
 
-        String[] parmas = new String[3];
-        parmas[0] = String.valueOf(DownloadState.STATE_FINISH.id);
-        parmas[1] = String.valueOf(DownloadState.STATE_FINISH.id +DownloadState.STATE_WAITING.id);
-        parmas[2] = String.valueOf(DownloadType.wifi.TYPE_CODE);
-        return queryDownloads(context,sbCondition.toString(),parmas);
+        String[] params = new String[3];
+        params[0] = String.valueOf(DownloadState.STATE_FINISH.id);
+        params[1] = String.valueOf(DownloadState.STATE_FINISH.id +DownloadState.STATE_WAITING.id);
+        params[2] = String.valueOf(DownloadType.wifi.TYPE_CODE);
+        return queryDownloads(context,sbCondition.toString(),params);
     }
 
     /**
@@ -71,12 +71,12 @@ public class DownloadDao {
                 .append(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name).append("<? and ")
                 .append(DatabaseSQLManager.DownloadTable.Column.FILETYPE.name).append("==? and ")
                 .append(DatabaseSQLManager.DownloadTable.Column.COMMON_STR_1.name).append("==?");
-        String[] parmas = new String[4];
-        parmas[0] = String.valueOf(DownloadState.STATE_FINISH.id);
-        parmas[1] = String.valueOf(DownloadState.STATE_FINISH.id + DownloadState.STATE_WAITING.id);
-        parmas[2] = String.valueOf(111);
-        parmas[3] = commonStr1;
-        return queryDownloads(context, sbCondition.toString(), parmas);
+        String[] params = new String[4];
+        params[0] = String.valueOf(DownloadState.STATE_FINISH.id);
+        params[1] = String.valueOf(DownloadState.STATE_FINISH.id + DownloadState.STATE_WAITING.id);
+        params[2] = String.valueOf(111);
+        params[3] = commonStr1;
+        return queryDownloads(context, sbCondition.toString(), params);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DownloadDao {
     /**
      * 取出记录并删除，该方法只是删除db记录
      */
-    public static MulitDownloadBean takeDownload(Context context, String hsk,int fileType) {
+    public static MulitDownloadBean takeDownload(Context context, String fileUid,int fileType) {
         // Find and delete run under the same lock, so no other call in this class can read or
         // change the row between them. The delete removes every row with this uid and file type,
         // not only the one returned. Returns null when no row exists or the read fails.
@@ -147,12 +147,12 @@ public class DownloadDao {
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
-                bean = findByUidAndType(db, hsk,fileType);
+                bean = findByUidAndType(db, fileUid,fileType);
                 if (bean != null) {
-                    db.delete("download",
+                    db.delete(DatabaseSQLManager.DownloadTable.TABLE_NAME,
                             DatabaseSQLManager.DownloadTable.Column.FILE_UID.name + "=? and "
                             + DatabaseSQLManager.DownloadTable.Column.FILETYPE.name + "=?",
-                            new String[]{hsk,String.valueOf(fileType)});
+                            new String[]{fileUid,String.valueOf(fileType)});
                 }
             } catch (Exception e) {
                 DebugLog.log(e);
@@ -169,15 +169,15 @@ public class DownloadDao {
     /**
      * 取出记录
      */
-    public static MulitDownloadBean findDownload(Context context, String hsk,int fileType) {
-        // Returns the row for hsk and fileType, or null when none exists or the read fails.
+    public static MulitDownloadBean findDownload(Context context, String fileUid,int fileType) {
+        // Returns the row for fileUid and fileType, or null when none exists or the read fails.
         MulitDownloadBean bean = null;
         DownloadDbHelper dbHelper = DownloadDbHelper.getInstance(context);
         synchronized (DownloadDbHelper.class) {
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
-                bean = findByUidAndType(db, hsk,fileType);
+                bean = findByUidAndType(db, fileUid,fileType);
             } catch (Exception e) {
                 DebugLog.log(e);
             } finally {
@@ -230,7 +230,7 @@ public class DownloadDao {
 
         values.put(DatabaseSQLManager.DownloadTable.Column.FILENAME.name, bean.getFilename());
         values.put(DatabaseSQLManager.DownloadTable.Column.NAME.name, bean.getName());
-        int downloadSatus = bean.getDownloadState();
+        int downloadState = bean.getDownloadState();
         DownloadState state = bean.getState();
         // Switching on a null state throws NullPointerException, which saveDownload turns into
         // false.
@@ -241,7 +241,7 @@ public class DownloadDao {
             case STATE_INIT:
             case STATE_WAITING:
             case STATE_DOWNING:
-                downloadSatus = DownloadState.STATE_FAILED.id;
+                downloadState = DownloadState.STATE_FAILED.id;
                 break;
             // Create time is rewritten only on finish. Other updates keep the time set at insert,
             // which queryDownloads orders by.
@@ -252,7 +252,7 @@ public class DownloadDao {
                 break;
         }
 
-        values.put(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name, downloadSatus);
+        values.put(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name, downloadState);
         values.put(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.name, bean.getCurrentLength());
         values.put(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.name, bean.getContentLength());
 
@@ -272,7 +272,7 @@ public class DownloadDao {
         values.put(DatabaseSQLManager.DownloadTable.Column.COMMON_INT_5.name, bean.getInt5());
         values.put(DatabaseSQLManager.DownloadTable.Column.COMMON_INT_6.name, bean.getInt6());
         values.put(DatabaseSQLManager.DownloadTable.Column.FILEFROM.name,bean.getFileFrom());
-        db.update("download",
+        db.update(DatabaseSQLManager.DownloadTable.TABLE_NAME,
                 values,
                 DatabaseSQLManager.DownloadTable.Column.FILE_UID.name + "=? and "
                 + DatabaseSQLManager.DownloadTable.Column.FILETYPE.name + "=?",
@@ -298,20 +298,20 @@ public class DownloadDao {
         values.put(DatabaseSQLManager.DownloadTable.Column.PATH.name, bean.getPath());
         values.put(DatabaseSQLManager.DownloadTable.Column.NAME.name, bean.getName());
 
-        int downloadSatus = bean.getDownloadState();
+        int downloadState = bean.getDownloadState();
         DownloadState state = bean.getState();
         // Same mapping of in-progress states to STATE_FAILED.id as in updateDownload.
         switch (state) {
             case STATE_INIT:
             case STATE_WAITING:
             case STATE_DOWNING:
-                downloadSatus = DownloadState.STATE_FAILED.id;
+                downloadState = DownloadState.STATE_FAILED.id;
                 break;
             default:
                 break;
         }
 
-        values.put(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name, downloadSatus);
+        values.put(DatabaseSQLManager.DownloadTable.Column.DOWNLOAD_STATE.name, downloadState);
         values.put(DatabaseSQLManager.DownloadTable.Column.CURRENT_LENGTH.name, bean.getCurrentLength());
         values.put(DatabaseSQLManager.DownloadTable.Column.CONTENT_LENGTH.name, bean.getContentLength());
         values.put(DatabaseSQLManager.DownloadTable.Column.CREATE_TIME.name, bean.getCreateTime());
@@ -332,7 +332,7 @@ public class DownloadDao {
         values.put(DatabaseSQLManager.DownloadTable.Column.COMMON_INT_6.name, bean.getInt6());
         values.put(DatabaseSQLManager.DownloadTable.Column.FILEFROM.name,bean.getFileFrom());
 
-        db.insert("download", null, values);
+        db.insert(DatabaseSQLManager.DownloadTable.TABLE_NAME, null, values);
     }
 
     private static MulitDownloadBean findByUidAndType(SQLiteDatabase db, String uid,int type) {
@@ -361,7 +361,7 @@ public class DownloadDao {
             try {
                 db = dbHelper.getReadableDatabase();
                 cursor = db
-                        .query("download",
+                        .query(DatabaseSQLManager.DownloadTable.TABLE_NAME,
                                 DatabaseSQLManager.DownloadTable.Column.getAllColumns(),
                                 selection,
                                 selectionArgs, null, null, orderBy);
@@ -426,7 +426,7 @@ public class DownloadDao {
         MulitDownloadBean bean = null;
         Cursor cursor = null;
         try {
-            cursor = db.query("download",
+            cursor = db.query(DatabaseSQLManager.DownloadTable.TABLE_NAME,
                     DatabaseSQLManager.DownloadTable.Column.getAllColumns(),
                     selection, selectionArgs,
                     null, null, null);

@@ -86,19 +86,19 @@ public class DownloadListModel {
         Object item = null;
         if(this.unfinishedBeans.size() > 0 && position <= this.unfinishedBeans.size()) {
             if(position == 0) {
-                item = "downloading";
+                item = DOWNLOADING;
             } else {
                 item = this.unfinishedBeans.get(position - 1);
             }
         } else if(this.unfinishedBeans.size() == 0 && this.finishedBeans.size() > 0 && position <= this.finishedBeans.size()) {
             if(position == 0) {
-                item = "downloaded";
+                item = DOWNLOADED;
             } else {
                 item = this.finishedBeans.get(position - 1);
             }
         } else if(this.unfinishedBeans.size() > 0 && this.finishedBeans.size() > 0 && position <= this.unfinishedBeans.size() + this.finishedBeans.size() + 1) {
             if(position == this.unfinishedBeans.size() + 1) {
-                item = "downloaded";
+                item = DOWNLOADED;
             } else {
                 item = this.finishedBeans.get(position - this.unfinishedBeans.size() - 2);
             }

@@ -23,15 +23,15 @@ public class DownloadManager2 {
      * Reuses the bean that DownloadDao holds for this uid and type, or builds a new one. Either
      * way it is reset to init, flagged to delete the file when asked.
      */
-    public static void createDownload(Context context, int fileType, String fileUId, boolean deleteFile) {
+    public static void createDownload(Context context, int fileType, String fileUid, boolean deleteFile) {
         DownloadManager manager = DownloadManager.getInstance(context);
-        MulitDownloadBean bean = DownloadDao.takeDownload(context, fileUId, fileType);
+        MulitDownloadBean bean = DownloadDao.takeDownload(context, fileUid, fileType);
         if(bean != null) {
             bean.setStateWithFlags(DownloadState.STATE_INIT, deleteFile? ChildState.CHILD_INIT_DELETE_FILE.id: ChildState.CHILD_EMPTY.id);
         } else {
             bean = new MulitDownloadBean();
             bean.setFileType(fileType);
-            bean.setFileUid(fileUId);
+            bean.setFileUid(fileUid);
             bean.setStateWithFlags(DownloadState.STATE_INIT, deleteFile?ChildState.CHILD_INIT_DELETE_FILE.id: ChildState.CHILD_EMPTY.id);
         }
 
@@ -68,14 +68,12 @@ public class DownloadManager2 {
 
     public static void removeBeans(Context context, MulitDownloadBean[] beans) {
         context.hashCode();
-        DownloadManager manager = DownloadManager.getInstance(context);
-        manager.removeBeans(beans);
+        DownloadManager.getInstance(context).removeBeans(beans);
     }
 
     public static void removeBean(Context context, String key) {
         context.hashCode();
-        DownloadManager manager = DownloadManager.getInstance(context);
-        manager.removeBean(key);
+        DownloadManager.getInstance(context).removeBean(key);
     }
 
     /**

@@ -127,8 +127,6 @@ class DownloadQueue {
                     bean.setDownloadType(DownloadType.wifi);
                 }
             }
-
-            return;
         }
     }
 
@@ -148,8 +146,6 @@ class DownloadQueue {
                 bean.setState(DownloadState.STATE_WAITING);
                 bean.setDownloadType(DownloadType.wifi);
             }
-
-            return;
         }
     }
 
@@ -158,21 +154,21 @@ class DownloadQueue {
      * neither normal nor wifi.
      */
     public MulitDownloadBean nextBean(DownloadType downloadType) {
-        MulitDownloadBean mb = null;
+        MulitDownloadBean bean = null;
         switch(downloadType) {
             case nomal:
-                mb = this.nextNormal();
-                if(mb != null) {
-                    mb.setDownloadType(DownloadType.nomal);
-                    return mb;
+                bean = this.nextNormal();
+                if(bean != null) {
+                    bean.setDownloadType(DownloadType.nomal);
+                    return bean;
                 }
 
                 return null;
             case wifi:
-                mb = this.nextWifi();
-                if(mb != null) {
-                    mb.setDownloadType(DownloadType.wifi);
-                    return mb;
+                bean = this.nextWifi();
+                if(bean != null) {
+                    bean.setDownloadType(DownloadType.wifi);
+                    return bean;
                 }
 
                 return null;
@@ -185,7 +181,7 @@ class DownloadQueue {
         synchronized (this.wifiBeans) {
             MulitDownloadBean bean = null;
             // Only one wifi download runs at a time
-            if(this.pendingWifi.size() > 0 && this.activeWifi.size() < 1) {
+            if(this.pendingWifi.size() > 0 && this.activeWifi.size() < maxWifi) {
                 bean = this.pendingWifi.poll();
                 this.activeWifi.add(bean);
                 bean.setState(DownloadState.STATE_PREPARE);
@@ -361,7 +357,6 @@ class DownloadQueue {
             this.wifiBeans.clear();
             this.pendingWifi.clear();
             this.activeWifi.clear();
-            return;
         }
     }
 
@@ -379,7 +374,6 @@ class DownloadQueue {
             }
 
             this.setPaused(false);
-            return;
         }
     }
 }

@@ -19,6 +19,7 @@ import com.talsatra.reciver.ConnectChangeReceiver;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -133,38 +134,38 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                 readyBuffers.clear();
                 readyBuffers.notifyAll();
             }
-            int[] r = new int[]{1, 0};
+            int[] result = new int[]{1, 0};
             if (pendingBuffers.size() > 0) {
                 for (int i = 0; i < pendingBuffers.size(); i++) {
                     if (pendingBuffers.get(i).length > 0) {
                         file.write(pendingBuffers.get(i).data, pendingBuffers.get(i).length);
-                        r[1] += pendingBuffers.get(i).length;
+                        result[1] += pendingBuffers.get(i).length;
                     } else if (pendingBuffers.get(i).length < 0) {// EOF or read error
-                        r[0] = pendingBuffers.get(i).length;
+                        result[0] = pendingBuffers.get(i).length;
                     }
                     pool.recycle(pendingBuffers.get(i));
                 }
                 pendingBuffers.clear();
             }
             synchronized (this) {
-                if (r[0] == 1 && r[1] == 0 && stream == null) {// stream gone and nothing was read
+                if (result[0] == 1 && result[1] == 0 && stream == null) {// stream gone and nothing was read
                     synchronized (readyBuffers) {
                         if (readyBuffers.size() > 0) {
-                            return r;
+                            return result;
                         } else {
-                            r[0] = -2;
-                            return r;
+                            result[0] = -2;
+                            return result;
                         }
                     }
                 }
             }
-            return r;
+            return result;
         }
 
         @Override
         public void run() {
             Buffer buffer;
-            long tc = 0;
+            long lastNanos = 0;
             TryRunAll:
             while (running) {
                 synchronized (this) {
@@ -178,27 +179,27 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                         }
                     }
                 }
-                tc = System.nanoTime();
+                lastNanos = System.nanoTime();
                 while (true) {
-                    long tr = 0;
-                    tc = System.nanoTime();
+                    long readNanos = 0;
+                    lastNanos = System.nanoTime();
                     buffer = pool.obtain();
                     try {
                         synchronized (this) {
                             // fill the buffer for at most 100 ms
-                            while (tr < 100000000 && buffer.length < buffer.data.length) {
+                            while (readNanos < 100000000 && buffer.length < buffer.data.length) {
                                 int len = stream.read(buffer.data, buffer.length, buffer.data.length - buffer.length);
                                 if (len >= 0) {
                                     buffer.length += len;
 
-                                    DownloadManager dms = DownloadManager.getService(taskId);
-                                    if (dms != null && dms.pauseLock.paused) {
-                                        synchronized (dms.pauseLock) {
-                                            dms.pauseLock.wait();
+                                    DownloadManager service = DownloadManager.getService(taskId);
+                                    if (service != null && service.pauseLock.paused) {
+                                        synchronized (service.pauseLock) {
+                                            service.pauseLock.wait();
                                         }
                                     }
-                                    tr += (System.nanoTime() - tc);
-                                    tc = System.nanoTime();
+                                    readNanos += (System.nanoTime() - lastNanos);
+                                    lastNanos = System.nanoTime();
                                 } else {// EOF detected
                                     if (buffer.length == 0) {
                                         buffer.length = len;
@@ -228,16 +229,16 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                                 readyBuffers.add(buffer);
                             } else {
                                 // top up the last buffer, keep the rest in this one
-                                int t1 = readyBuffers.get(readyBuffers.size() - 1).data.length - readyBuffers.get(readyBuffers.size() - 1).length;
-                                System.arraycopy(buffer.data, 0, readyBuffers.get(readyBuffers.size() - 1).data, readyBuffers.get(readyBuffers.size() - 1).length, t1);
-                                readyBuffers.get(readyBuffers.size() - 1).length += t1;
-                                buffer.length -= t1;
-                                System.arraycopy(buffer.data, t1, buffer.data, 0, buffer.length);
+                                int space = readyBuffers.get(readyBuffers.size() - 1).data.length - readyBuffers.get(readyBuffers.size() - 1).length;
+                                System.arraycopy(buffer.data, 0, readyBuffers.get(readyBuffers.size() - 1).data, readyBuffers.get(readyBuffers.size() - 1).length, space);
+                                readyBuffers.get(readyBuffers.size() - 1).length += space;
+                                buffer.length -= space;
+                                System.arraycopy(buffer.data, space, buffer.data, 0, buffer.length);
                                 readyBuffers.add(buffer);
                             }
                         } else {
                             // fits completely into the last buffer
-                            System.arraycopy(buffer.data, 0, readyBuffers.get(readyBuffers.size() - 1).data, readyBuffers.get(readyBuffers.size() - 1).length, (int) buffer.length);
+                            System.arraycopy(buffer.data, 0, readyBuffers.get(readyBuffers.size() - 1).data, readyBuffers.get(readyBuffers.size() - 1).length, buffer.length);
                             readyBuffers.get(readyBuffers.size() - 1).length += buffer.length;
                             pool.recycle(buffer);
                             buffer = null;
@@ -303,11 +304,11 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
             } else {
                 break;
             }
-            MulitDownloadBean cBean = DownloadDao.findDownload(context, bean.getFileUid(), bean.getFileType());
-            if (cBean != null && TextUtils.equals(cBean.getPath(), bean.getPath())) {
-                bean.setContentLength(cBean.getContentLength());
-                bean.setCurrentLength(cBean.getCurrentLength());
-                bean.setFilename(cBean.getFilename());
+            MulitDownloadBean savedBean = DownloadDao.findDownload(context, bean.getFileUid(), bean.getFileType());
+            if (savedBean != null && TextUtils.equals(savedBean.getPath(), bean.getPath())) {
+                bean.setContentLength(savedBean.getContentLength());
+                bean.setCurrentLength(savedBean.getCurrentLength());
+                bean.setFilename(savedBean.getFilename());
             }
             if (bean.getCurrentLength() > 0) {
                 // resume only if the temp file still holds the downloaded part
@@ -319,11 +320,11 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
             }
             manager = null;
 
-            long all = System.nanoTime();
-            long first = 0;
-            long init = bean.getCurrentLength();
+            long startNanos = System.nanoTime();
+            long firstDataMillis = 0;
+            long startLength = bean.getCurrentLength();
             TryRetry:
-            for (int s = 0; s <= retryLimit; s++) {
+            for (int retry = 0; retry <= retryLimit; retry++) {
                 speedMeter.reset();
                 if (bean.getState() == DownloadState.STATE_INIT
                         || bean.getState() == DownloadState.STATE_PAUSE) {
@@ -333,11 +334,11 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                 SeekableFile out = null;
                 try {
                     int netType = ConnectChangeReceiver.getNetType();
-                    if ((netState == 1 && netType == 0) || netType == -1) {
-                        s = retryLimit;
+                    if ((netState == ConnectivityManager.TYPE_WIFI && netType == ConnectivityManager.TYPE_MOBILE) || netType == -1) {
+                        retry = retryLimit;
                         throw new NetErrException("netType" + netType);
                     }
-                    if (s != 0) {
+                    if (retry != 0) {
                         try {
                             sleep(2000);
                         } catch (Exception e) {
@@ -346,11 +347,11 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     try {
                         // up to three requests until a usable content length is returned
                         for (int attempt = 0; attempt < 3; attempt++) {
-                            int netType1 = ConnectChangeReceiver.getNetType();
-                            int netPolicy = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
-                            if ((netState == 1 && netType1 == 0) || (ConnectChangeReceiver.getNetType() == 0 && netPolicy == 2)) {
-                                s = retryLimit;
-                                throw new NetErrException("netType" + netType1);
+                            int currentNetType = ConnectChangeReceiver.getNetType();
+                            int wifiMode = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
+                            if ((netState == ConnectivityManager.TYPE_WIFI && currentNetType == ConnectivityManager.TYPE_MOBILE) || (ConnectChangeReceiver.getNetType() == ConnectivityManager.TYPE_MOBILE && wifiMode == 2)) {
+                                retry = retryLimit;
+                                throw new NetErrException("netType" + currentNetType);
                             }
                             if (bean.getContentLength() != 0 && bean.getCurrentLength() == bean.getContentLength()) {
                                 bean.setCurrentLength(bean.getContentLength() - 1);
@@ -369,7 +370,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             if (statusCode >= 303) {
                                 throw new NetErrException("statusCode" + response.getStatusLine().getStatusCode());
                             }
-                            if (bean.getCurrentLength() > 0 && statusCode == 200) {
+                            if (bean.getCurrentLength() > 0 && statusCode == HttpURLConnection.HTTP_OK) {
                                 // server ignored the range, start over
                                 bean.setCurrentLength(0);
                             }
@@ -396,7 +397,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     if (bean.getState() == DownloadState.STATE_INIT || bean.getState() == DownloadState.STATE_PAUSE) {
                         break TryRetry;
                     }
-                    if (s == 0) {
+                    if (retry == 0) {
                         manager = DownloadManager.getService(taskId);
                         if (manager == null) {
                             reader.stop(2);
@@ -420,40 +421,40 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     out = new SeekableFile(tmp, "rwd");
                     out.seek(bean.getCurrentLength());
                     long t = System.nanoTime();
-                    long acctime = 0;
+                    long elapsedSinceSave = 0;
                     while (bean.getCurrentLength() < bean.getContentLength()
                             && bean.getState() == DownloadState.STATE_DOWNING) {
-                        int netType2 = ConnectChangeReceiver.getNetType();
-                        int netPolicy2 = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
-                        if ((netState == 1 && netType2 == 0) || (ConnectChangeReceiver.getNetType() == 0 && netPolicy2 == 2)) {
-                            s = retryLimit;
-                            throw new NetErrException("netType" + netType2);
+                        int currentNetType = ConnectChangeReceiver.getNetType();
+                        int wifiMode = PreferenceStore.getInt(context, "SETTING_PRE", PreferenceStore.Key.WIFI_MODE.key, PreferenceStore.Key.WIFI_MODE.defaultValue.intValue());
+                        if ((netState == ConnectivityManager.TYPE_WIFI && currentNetType == ConnectivityManager.TYPE_MOBILE) || (ConnectChangeReceiver.getNetType() == ConnectivityManager.TYPE_MOBILE && wifiMode == 2)) {
+                            retry = retryLimit;
+                            throw new NetErrException("netType" + currentNetType);
                         }
-                        int wr[] = null;
+                        int[] writeResult = null;
                         try {
-                            wr = reader.writeTo(out);
-                        } catch (Exception e2) {
-                            DebugLog.log(e2);
-                            if (e2.getMessage() != null && e2.getMessage().contains("No space")) {
-                                throw new NoSpaceException(e2.toString());
+                            writeResult = reader.writeTo(out);
+                        } catch (Exception e) {
+                            DebugLog.log(e);
+                            if (e.getMessage() != null && e.getMessage().contains("No space")) {
+                                throw new NoSpaceException(e.toString());
                             }
-                            throw new WriteFileException(e2.toString());
+                            throw new WriteFileException(e.toString());
                         }
-                        if (first == 0 && wr[0] > 0) {
-                            first = (System.nanoTime() - t) / 1000000;
+                        if (firstDataMillis == 0 && writeResult[0] > 0) {
+                            firstDataMillis = (System.nanoTime() - t) / 1000000;
                         }
-                        if (wr[0] > 0 && wr[1] <= 100) {
+                        if (writeResult[0] > 0 && writeResult[1] <= 100) {
                             sleep(80);
                         }
-                        bean.setCurrentLength(bean.getCurrentLength() + wr[1]);
+                        bean.setCurrentLength(bean.getCurrentLength() + writeResult[1]);
 
                         long now = System.nanoTime();
-                        long tl = now - t;
-                        bean.setSpeed(speedMeter.addSample(tl, wr[1]));
-                        acctime += tl;
+                        long elapsed = now - t;
+                        bean.setSpeed(speedMeter.addSample(elapsed, writeResult[1]));
+                        elapsedSinceSave += elapsed;
                         // persist progress about every 0.9 s
-                        if (acctime > 899999999) {
-                            acctime = 0;
+                        if (elapsedSinceSave > 899999999) {
+                            elapsedSinceSave = 0;
                             DownloadDao.saveDownload(context, bean, true);
                             manager = DownloadManager.getService(taskId);
                             if (manager == null) {
@@ -470,9 +471,9 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                             manager = null;
                         }
 
-                        if (wr[0] == -1) {// EOF
+                        if (writeResult[0] == -1) {// EOF
                             break;
-                        } else if (wr[0] == -2) {
+                        } else if (writeResult[0] == -2) {
                             throw new NetErrException("input io err");
                         }
                         t = now;
@@ -488,16 +489,16 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                                 .replaceAll("\\s+", " ");
                         File saveFile = new File(bean.getPath(), filename);
                         String newname = filename;
-                        Random r = new Random();
-                        int i = r.nextInt();
+                        Random random = new Random();
+                        int suffix = random.nextInt();
                         // pick a free name by inserting a random number
                         while (saveFile.exists()) {
-                            newname = filename.replaceFirst("\\.", "(" + i + ").");
+                            newname = filename.replaceFirst("\\.", "(" + suffix + ").");
                             if (newname.equals(filename)) {
-                                newname = filename + "(" + i + ")";
+                                newname = filename + "(" + suffix + ")";
                             }
                             saveFile = new File(bean.getPath(), newname);
-                            i = r.nextInt();
+                            suffix = random.nextInt();
                         }
                         tmp.renameTo(saveFile);
                         AppUtils.scanMediaFile(context, saveFile.getAbsolutePath());
@@ -516,7 +517,7 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                         }
                         if (tmp.getAbsolutePath().contains(AppPaths.sharedDir)) {
                             try {
-                                if (Build.VERSION.SDK_INT >= 9) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     saveFile.getParentFile().setReadable(true, false);
                                     saveFile.getParentFile().setExecutable(true, false);
                                     saveFile.setExecutable(true, false);
@@ -547,20 +548,20 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
 
                         if (bean.getFileType() == 111) {
                             // remove older finished downloads of the same package
-                            List<MulitDownloadBean> othos = DownloadDao.queryFinishedByStr(context,
+                            List<MulitDownloadBean> others = DownloadDao.queryFinishedByStr(context,
                                     bean.getStr1());
-                            if (othos != null) {
-                                for (MulitDownloadBean mulitDownloadBean : othos) {
-                                    if (!TextUtils.equals(mulitDownloadBean.getUniqueKey(),
+                            if (others != null) {
+                                for (MulitDownloadBean other : others) {
+                                    if (!TextUtils.equals(other.getUniqueKey(),
                                             bean.getUniqueKey())
-                                            && !(TextUtils.equals(mulitDownloadBean.getPath(),
+                                            && !(TextUtils.equals(other.getPath(),
                                             bean.getPath())
-                                            && TextUtils.equals(mulitDownloadBean.getFilename(),
+                                            && TextUtils.equals(other.getFilename(),
                                             bean.getFilename()))
-                                            && mulitDownloadBean.getInt1() <= bean.getInt1()) {
+                                            && other.getInt1() <= bean.getInt1()) {
                                         try {
-                                            File file = new File(mulitDownloadBean.getPath(),
-                                                    mulitDownloadBean.getFilename());
+                                            File file = new File(other.getPath(),
+                                                    other.getFilename());
                                             if (file.exists()) {
                                                 file.delete();
                                             }
@@ -593,13 +594,13 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     if (e instanceof NoSpaceException) {
                         id = ChildState.CHILD_FAILED_NO_SPACE.id | id;
                     } else if (e instanceof NetErrException) {
-                        if (s < retryLimit) {
+                        if (retry < retryLimit) {
                             continue TryRetry;
                         }
                         id = ChildState.CHILD_FAILED_NET_ERR.id | id;
                     } else if (e instanceof WriteFileException) {
                         id = ChildState.CHILD_FAILED_NO_SPACE.id | id;
-                    } else if (s < retryLimit) {
+                    } else if (retry < retryLimit) {
                         continue TryRetry;
                     }
                     if (bean.getState() != DownloadState.STATE_INIT
@@ -643,8 +644,8 @@ class DownloadTask extends Thread implements ConnectChangeReceiver.NetListener {
                     }
                 }
             }
-            long downseconds = (System.nanoTime() - all) / 1000000000;
-            long downbytes = (bean.getCurrentLength() - init);
+            long downseconds = (System.nanoTime() - startNanos) / 1000000000;
+            long downbytes = (bean.getCurrentLength() - startLength);
         }
         ConnectChangeReceiver.removeListener(this);
         if ((manager = DownloadManager.getService(taskId)) == null) {

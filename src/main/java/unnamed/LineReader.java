@@ -69,7 +69,7 @@ class LineReader implements Closeable {
             throw new IllegalArgumentException("capacity <= 0");
         }
         // Only a single charset is supported.
-        if (!charset.equals(Charsets.SUPPORTED)) {
+        if (!charset.equals(Charsets.US_ASCII)) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 
@@ -152,17 +152,13 @@ class LineReader implements Closeable {
     }
 
     /**
-     * Indicates whether this reader is presently at the end of the stream.
-     * Data can be present in the buffer, but the EOF is reached on the stream.
+     * Tells, after readLine threw an EOFException, whether the stream ended inside a line that
+     * had no line feed (the bytes of that line are dropped).
      *
-     * This method is helpful to make sure the Reader has read all the content
-     * from the underlying stream.
-     *
-     *
-     * @return {@code true} if the end of the source stream has been reached
-     *         otherwise {@code false}.
+     * @return {@code true} if the last readLine reached the end of the stream in an unterminated
+     *         line, otherwise {@code false}.
      */
-    public boolean isEndOfStream() {
+    public boolean hasUnterminatedLine() {
         return this.bufferEnd == -1;
     }
 

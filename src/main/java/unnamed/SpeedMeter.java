@@ -15,10 +15,10 @@ class SpeedMeter {
     public int addSample(long timeNanos, int bytes) {
         long nanosPerSecond = 1000000000L;
         SpeedMeter.Sample sample = null;
-        if(this.samples.size() > 30) {
+        if(this.samples.size() > windowSize) {
             sample = this.samples.removeFirst();
             this.totalNanos -= sample.timeNanos;
-            this.totalBytes -= (long) sample.bytes;
+            this.totalBytes -= sample.bytes;
         }
 
         if(sample == null) {
@@ -30,7 +30,7 @@ class SpeedMeter {
 
         this.samples.addLast(sample);
         this.totalNanos += timeNanos;
-        this.totalBytes += (long) bytes;
+        this.totalBytes += bytes;
         return this.totalNanos == 0L?0:(int)(nanosPerSecond * this.totalBytes / this.totalNanos);
     }
 

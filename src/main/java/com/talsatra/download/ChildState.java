@@ -17,8 +17,8 @@ public enum ChildState {
     CHILD_PAUSE_WAIT_WIFI(0x00000001);
     public final int id;
 
-    private ChildState(int i) {
-        this.id = i;
+    private ChildState(int id) {
+        this.id = id;
     }
 
     /**

@@ -20,8 +20,8 @@ public enum DownloadState {
 
     public final int id;
 
-    private DownloadState(int i) {
-        this.id = i;
+    private DownloadState(int id) {
+        this.id = id;
     }
 
     /**

@@ -401,56 +401,56 @@ public class MulitDownloadBean implements Parcelable {
         return str1;
     }
 
-    public void setStr1(String mStr1) {
-        this.str1 = mStr1;
+    public void setStr1(String str1) {
+        this.str1 = str1;
     }
 
     public String getStr2() {
         return str2;
     }
 
-    public void setStr2(String mStr2) {
-        this.str2 = mStr2;
+    public void setStr2(String str2) {
+        this.str2 = str2;
     }
 
     public String getStr3() {
         return str3;
     }
 
-    public void setStr3(String mStr3) {
-        this.str3 = mStr3;
+    public void setStr3(String str3) {
+        this.str3 = str3;
     }
 
     public String getStr4() {
         return str4;
     }
 
-    public void setStr4(String mStr4) {
-        this.str4 = mStr4;
+    public void setStr4(String str4) {
+        this.str4 = str4;
     }
 
     public String getStr5() {
         return str5;
     }
 
-    public void setStr5(String mStr5) {
-        this.str5 = mStr5;
+    public void setStr5(String str5) {
+        this.str5 = str5;
     }
 
     public int getInt1() {
         return int1;
     }
 
-    public void setInt1(int mInt1) {
-        this.int1 = mInt1;
+    public void setInt1(int int1) {
+        this.int1 = int1;
     }
 
     public int getInt2() {
         return int2;
     }
 
-    public void setInt2(int mInt2) {
-        this.int2 = mInt2;
+    public void setInt2(int int2) {
+        this.int2 = int2;
     }
 
     public int getSpeed() {
@@ -490,24 +490,24 @@ public class MulitDownloadBean implements Parcelable {
         return str6;
     }
 
-    public void setStr6(String mStr6) {
-        this.str6 = mStr6;
+    public void setStr6(String str6) {
+        this.str6 = str6;
     }
 
     public String getStr7() {
         return str7;
     }
 
-    public void setStr7(String mStr7) {
-        this.str7 = mStr7;
+    public void setStr7(String str7) {
+        this.str7 = str7;
     }
 
     public String getStr8() {
         return str8;
     }
 
-    public void setStr8(String mStr8) {
-        this.str8 = mStr8;
+    public void setStr8(String str8) {
+        this.str8 = str8;
     }
 
     public int getInt3() {
