@@ -37,7 +37,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AppUtils {
 
-	public static final Observable<Event> defaultObserver = new SimpleObservable(new Observer() {
+	public static final Observable<Event> defaultObservable = new SimpleObservable(new Observer() {
         @Override
         public void onEvent(Event event) {}
     }); 
@@ -109,28 +109,28 @@ public class AppUtils {
 	}
 	
 	public static String formatSize(float size, int digits) {
-        float powTmp = 1.0f;
+        float scale = 1.0f;
 
         for (int i = 0; i < digits; i++) {
-            powTmp = powTmp * 10;
+            scale = scale * 10;
         }
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         decimalFormat.setMaximumFractionDigits(digits);
-        String strReturn = "";
+        String result = "";
 
         if (size < 1024) {
-            strReturn = (int) size + "B";
+            result = (int) size + "B";
         } else if ((size = size / 1024) < 1024) {
-            strReturn = decimalFormat.format(Math.round(size * powTmp) / powTmp) + "KB";
+            result = decimalFormat.format(Math.round(size * scale) / scale) + "KB";
         } else if ((size = size / 1024) < 1024) {
-            strReturn = decimalFormat.format(Math.round(size * powTmp) / powTmp) + "MB";
+            result = decimalFormat.format(Math.round(size * scale) / scale) + "MB";
         } else {
             size = size / 1024;
-            strReturn = decimalFormat.format(Math.round(size * powTmp) / powTmp) + "GB";
+            result = decimalFormat.format(Math.round(size * scale) / scale) + "GB";
         }
 
-        return strReturn;
+        return result;
 
     }
 	
@@ -201,22 +201,22 @@ public class AppUtils {
 	}
 
 	public static MediaFileInfo getMediaFileInfo(String filePath) {
-		MediaFileInfo mi = null;
+		MediaFileInfo info = null;
 		File file = null;
 		if (!TextUtils.isEmpty(filePath)) {
 			file = new File(filePath);
 			if (file.exists()) {
-				mi = new MediaFileInfo();
-				mi.canRead = file.canRead();
-				mi.canWrite = file.canWrite();
-				mi.isHidden = file.isHidden();
-				mi.fileName = getFileName(filePath);
-				mi.ModifiedDate = file.lastModified();
-				mi.filePath = filePath;
-				mi.fileSize = file.length();
+				info = new MediaFileInfo();
+				info.canRead = file.canRead();
+				info.canWrite = file.canWrite();
+				info.isHidden = file.isHidden();
+				info.fileName = getFileName(filePath);
+				info.ModifiedDate = file.lastModified();
+				info.filePath = filePath;
+				info.fileSize = file.length();
 			}
 		}
-		return mi;
+		return info;
 	}
 
 	public static int getExtensionDotIndex(String fileName) {
@@ -258,11 +258,9 @@ public class AppUtils {
 			if (params == null) {
 				params = new ArrayList<BasicNameValuePair>();
 			}
-			BasicNameValuePair nameValuePair;
 			for (Map.Entry<String, String> entry : map.entrySet()) {
-				nameValuePair = new BasicNameValuePair(entry.getKey(),
-						entry.getValue());
-				params.add(nameValuePair);
+				params.add(new BasicNameValuePair(entry.getKey(),
+						entry.getValue()));
 			}
 		}
 		return params;
@@ -275,26 +273,22 @@ public class AppUtils {
 		try {
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			File file = new File(path);
-			Uri contentUri = Uri.fromFile(file);
-			mediaScanIntent.setData(contentUri);
+			mediaScanIntent.setData(Uri.fromFile(new File(path)));
 			context.sendBroadcast(mediaScanIntent);
 		} catch (Throwable throwable) {
 		}
 	}
 
 	public static void execShell(String command) {
-		Runtime r = Runtime.getRuntime();
-
 		try {
-			Process mProcess = r.exec(command);
-			BufferedReader mReader = new BufferedReader(new InputStreamReader(
-					mProcess.getInputStream()));
+			Process process = Runtime.getRuntime().exec(command);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					process.getInputStream()));
 			String line = "";
-			while ((line = mReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
 			}
-			mReader.close();
+			reader.close();
 		} catch (IOException e) {
 			DebugLog.log(e);
 		}
@@ -305,11 +299,11 @@ public class AppUtils {
 				Settings.Secure.ANDROID_ID);
 	}
 
-	public static boolean isPackageInstalled(String packagename, Context context) {
+	public static boolean isPackageInstalled(String packageName, Context context) {
 		PackageManager pm = context.getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
+			pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -319,26 +313,26 @@ public class AppUtils {
 
 	private static String appSignatureHash = "";
 
-	public static String md5Hex(byte[] b) {
-		StringBuffer hs = new StringBuffer();
+	public static String md5Hex(byte[] bytes) {
+		StringBuffer hex = new StringBuffer();
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.reset();
-			md.update(b);
+			md.update(bytes);
 			byte[] messageDigest = md.digest();
 
 			for (int i = 0; i < messageDigest.length; i++) {
 				if (Integer.toHexString(0xFF & messageDigest[i]).length() == 1) {
-					hs.append("0").append(
+					hex.append("0").append(
 							Integer.toHexString(0xFF & messageDigest[i]));
 				} else {
-					hs.append(Integer.toHexString(0xFF & messageDigest[i]));
+					hex.append(Integer.toHexString(0xFF & messageDigest[i]));
 				}
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return hs.toString();
+		return hex.toString();
 	}
 
 	public static String getAppSignatureMd5() {
@@ -383,9 +377,9 @@ public class AppUtils {
 		}
 		kvs = kvs[1].split("&");
 		for (String kv : kvs) {
-			String[] k = kv.split("=");
-			if (2 == k.length) {
-				value = k[1];
+			String[] parts = kv.split("=");
+			if (2 == parts.length) {
+				value = parts[1];
 				return value;
 			}
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +33,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +97,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                 popupHeight, true);
         menuPopup.setTouchable(true);
         menuPopup.setOutsideTouchable(true);
-        menuPopup.setBackgroundDrawable(new ColorDrawable(0));
+        menuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                         dataChanged = true;
                     }
                 } else {
-                    MulitDownloadBean possesedBean = dataSource
+                    MulitDownloadBean heldBean = dataSource
                             .getBean(bean.getUniqueKey());
                     boolean refreshState = false;
                     // A finished bean goes through updateBean and always forces a full refresh
@@ -160,7 +160,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                         if (shouldUpdateUi) {
                             dataChanged = true;
                         }
-                        startDownload(bean);
+                        updateBean(bean);
                     } else {
                         // A bean the model still counts as finished but which arrives waiting,
                         // preparing or downloading has been restarted. The model entry is updated
@@ -183,13 +183,13 @@ public class DownloadListAdapter extends BaseAdapter implements
                         // Copies into the instance the model already holds, so rows bound to that
                         // instance see the new values. The incoming bean itself is never stored
                         // here.
-                        bean.copyTo(possesedBean);
+                        bean.copyTo(heldBean);
                         if (shouldUpdateUi) {
                             if (refreshState) {
                                 dataChanged = true;
                             } else {
                                 // Rebind this item's row only
-                                beans.add(possesedBean);
+                                beans.add(heldBean);
                             }
                         }
                     }
@@ -208,7 +208,7 @@ public class DownloadListAdapter extends BaseAdapter implements
         }
     }
 
-    private void startDownload(MulitDownloadBean bean) {
+    private void updateBean(MulitDownloadBean bean) {
         dataSource.updateBean(bean);
     }
 
@@ -232,7 +232,7 @@ public class DownloadListAdapter extends BaseAdapter implements
         layoutParams.rightMargin = 0;
         holder.icon.setLayoutParams(layoutParams);
         holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             holder.iconBackground.setBackground(null);
         } else {
             holder.iconBackground.setBackgroundDrawable(null);
@@ -379,11 +379,11 @@ public class DownloadListAdapter extends BaseAdapter implements
             convertView = inflater.inflate(R.layout.item_downmanager_group,
                     null);
             holder.titleLayout = convertView.findViewById(R.id.downmanager_mtitle);
-            holder.titleText = (TextView) convertView
+            holder.titleText = convertView
                     .findViewById(R.id.downmanager_mtitle_txt);
-            holder.deleteButton = (TextView) convertView
+            holder.deleteButton = convertView
                     .findViewById(R.id.downmanager_mtitle_delbtn);
-            holder.titleCheckBox = (CheckableLinearLayout) convertView
+            holder.titleCheckBox = convertView
                     .findViewById(R.id.downmanager_mtitle_check_all);
             holder.titleCheckAll = convertView
                     .findViewById(R.id.downmanager_mtitle_check_all);
@@ -391,32 +391,32 @@ public class DownloadListAdapter extends BaseAdapter implements
             holder.deleteButton.setOnClickListener(this);
 
             holder.infoLayout = convertView.findViewById(R.id.downmanager_minfo);
-            holder.icon = (ImageView) convertView
+            holder.icon = convertView
                     .findViewById(R.id.downmanager_minfo_icon);
             holder.iconBackground = convertView
                     .findViewById(R.id.downmanager_minfo_iconbg);
-            holder.remainTimeText = (TextView) convertView.findViewById(R.id.downmanager_minfo_remain_time);
-            holder.nameText = (TextView) convertView
+            holder.remainTimeText = convertView.findViewById(R.id.downmanager_minfo_remain_time);
+            holder.nameText = convertView
                     .findViewById(R.id.downmanager_minfo_name);
             holder.contentLayout = convertView
                     .findViewById(R.id.downloadmanager_content);
-            holder.leftText = (TextView) convertView
+            holder.leftText = convertView
                     .findViewById(R.id.downmanager_minfo_content_left);
-            holder.singleText = (TextView) convertView
+            holder.singleText = convertView
                     .findViewById(R.id.downmanager_minfo_content_single);
-            holder.rightText = (TextView) convertView
+            holder.rightText = convertView
                     .findViewById(R.id.downmanager_minfo_content_right);
             holder.contentAppLayout = convertView
                     .findViewById(R.id.downloadmanager_content_app);
-            holder.progressBar = (ProgressBar) convertView
+            holder.progressBar = convertView
                     .findViewById(R.id.downmanager_minfo_pb);
-            holder.moreButton = (ImageView) convertView
+            holder.moreButton = convertView
                     .findViewById(R.id.downmanager_more);
-            holder.actionButton = (ImageButton) convertView
+            holder.actionButton = convertView
                     .findViewById(R.id.downmanager_minfo_action);
-            holder.checkboxLayout = (LinearLayout) convertView
+            holder.checkboxLayout = convertView
                     .findViewById(R.id.download_ll_checkbox);
-            holder.selectBox = (CheckableLinearLayout) holder.checkboxLayout
+            holder.selectBox = holder.checkboxLayout
                     .findViewById(R.id.download_select_box);
 
             holder.moreButton.setOnClickListener(getMoreMenuListener());
@@ -637,19 +637,19 @@ public class DownloadListAdapter extends BaseAdapter implements
         if (activity == null || v == null) {
             return;
         }
-        int i = v.getId();
-        if (i == R.id.downmanager_mtitle_delbtn) {
+        int id = v.getId();
+        if (id == R.id.downmanager_mtitle_delbtn) {
             onDeleteAllClick(v);
 
-        } else if (i == R.id.downmanager_minfo_action) {
-            onMoreActionClick(v);
+        } else if (id == R.id.downmanager_minfo_action) {
+            onActionClick(v);
 
-        } else if (i == R.id.downmanager_minfo) {
+        } else if (id == R.id.downmanager_minfo) {
             openItem(v);
-        } else if (i == R.id.downmanager_mtitle_check_all) {
+        } else if (id == R.id.downmanager_mtitle_check_all) {
             toggleSelectAll(v);
 
-        } else if (i == R.id.download_ll_checkbox) {
+        } else if (id == R.id.download_ll_checkbox) {
             toggleItemChecked(v);
 
         }
@@ -673,13 +673,13 @@ public class DownloadListAdapter extends BaseAdapter implements
                 IntentUtil.startActivity(activity, intent);
                 break;
             case STATE_FINISH:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(Uri.parse("file://" + bean.getPath()
+                Intent fileIntent = new Intent(Intent.ACTION_VIEW);
+                fileIntent.setDataAndType(Uri.parse("file://" + bean.getPath()
                         + bean.getFilename()), "video/*");
-                IntentUtil.startActivity(activity, intent1);
-                Map<String,String> m = new HashMap<String,String>();
-                m.put("name",bean.getFilename());
-                MobclickAgent.onEvent(activity, "WATCH_VIDEO_FORM_DOWNLOADMANAGER",m);
+                IntentUtil.startActivity(activity, fileIntent);
+                Map<String,String> attributes = new HashMap<String,String>();
+                attributes.put("name",bean.getFilename());
+                MobclickAgent.onEvent(activity, "WATCH_VIDEO_FORM_DOWNLOADMANAGER",attributes);
                 break;
         }
 
@@ -756,9 +756,9 @@ public class DownloadListAdapter extends BaseAdapter implements
                     dismissListener, new ConfirmDialog.OnConfirmListener() {
 
                         @Override
-                        public void onConfirm(DialogInterface din,
+                        public void onConfirm(DialogInterface dialog,
                                                          boolean isChecked) {
-                            din.dismiss();
+                            dialog.dismiss();
 
                             // Holds the model's monitor while fetching finished beans and passing
                             // them to the manager.
@@ -775,7 +775,7 @@ public class DownloadListAdapter extends BaseAdapter implements
      * The row action button removes waiting, preparing or active downloads, restarts paused or
      * failed ones, and plays finished ones.
      */
-    private void onMoreActionClick(View v) {
+    private void onActionClick(View v) {
         final MulitDownloadBean bean = (MulitDownloadBean) v.getTag();
         if (bean == null) {
             return;
@@ -814,7 +814,7 @@ public class DownloadListAdapter extends BaseAdapter implements
     private void shareVideo(String url) {
         // 转发url
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, String.format(activity.getString(R.string.video_share), url));
         intent.setType("text/plain");
         activity.startActivity(intent);
@@ -832,31 +832,31 @@ public class DownloadListAdapter extends BaseAdapter implements
     static final class DownloadMessageHandler extends
             WeakHandler<DownloadListAdapter> {
 
-        private DownloadMessageHandler(Looper looper, DownloadListAdapter thiz) {
-            super(looper, thiz);
+        private DownloadMessageHandler(Looper looper, DownloadListAdapter adapter) {
+            super(looper, adapter);
         }
 
         @Override
         public void handleMessage(Message msg,
-                                                DownloadListAdapter thiz) {
+                                                DownloadListAdapter adapter) {
             // Every message type expects a list of beans or null as its payload.
             List<MulitDownloadBean> beans = (List<MulitDownloadBean>) msg.obj;
             switch (msg.what) {
                 case 0:
                     if (beans != null) {
-                        thiz.updateBeans(beans, true);
+                        adapter.updateBeans(beans, true);
                     }
                     break;
                 case 1:
                     if (beans != null) {
-                        thiz.updateBeans(beans, true);
+                        adapter.updateBeans(beans, true);
                     }
-                    thiz.activity.updateEmptyState();
+                    adapter.activity.updateEmptyState();
                     break;
                 case 2:
                     for (int i = 0; i < beans.size(); i++) {
                         if (beans.get(i) != null) {
-                            thiz.bindDownloadItem(beans.get(i));
+                            adapter.bindDownloadItem(beans.get(i));
                         }
                     }
                     break;
@@ -867,12 +867,12 @@ public class DownloadListAdapter extends BaseAdapter implements
     }
 
     private void showConfirmDialog(String title, String message,
-                                   DialogInterface.OnClickListener onclick, ConfirmDialog.OnConfirmListener listener) {
+                                   DialogInterface.OnClickListener cancelListener, ConfirmDialog.OnConfirmListener confirmListener) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(
                 activity);
         builder.setTitle(title);
-        builder.setCancelListener(onclick);
-        builder.setConfirmListener(listener);
+        builder.setCancelListener(cancelListener);
+        builder.setConfirmListener(confirmListener);
         builder.create().show();
     }
 
@@ -911,19 +911,18 @@ public class DownloadListAdapter extends BaseAdapter implements
                         }
                     }, new ConfirmDialog.OnConfirmListener() {
                         @Override
-                        public void onConfirm(DialogInterface din,
+                        public void onConfirm(DialogInterface dialog,
                                                          boolean isChecked) {
-                            din.dismiss();
+                            dialog.dismiss();
 
                             DownloadManager2.createDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), true);
                             if (activity != null
                                     && activity instanceof DownloadManagerActivity) {
-                                DownloadManagerActivity downloadActivity = (DownloadManagerActivity) activity;
                                 // Decrements the activity's count but never below zero.
-                                int count = downloadActivity.getSelectedCount();
+                                int count = activity.getSelectedCount();
                                 if (count > 0) {
                                     count = count - 1;
-                                    downloadActivity.setSelectedCount(count);
+                                    activity.setSelectedCount(count);
                                 }
 
                             }
@@ -941,12 +940,10 @@ public class DownloadListAdapter extends BaseAdapter implements
                         }
                     }, new ConfirmDialog.OnConfirmListener() {
                         @Override
-                        public void onConfirm(DialogInterface din,
+                        public void onConfirm(DialogInterface dialog,
                                                          boolean isChecked) {
-                            din
+                            dialog
                                     .dismiss();
-                            List<String> ids = new ArrayList<>();
-                            ids.add(bean.getFileUid());
                             DownloadManager2.createDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), isChecked);
                         }
                     });
@@ -958,7 +955,7 @@ public class DownloadListAdapter extends BaseAdapter implements
      * from the row onto the popup buttons before the popup is shown.
      */
     class MoreMenuClickListener implements View.OnClickListener {
-        private Object pendingTag;
+        private Object position;
 
         private MoreMenuClickListener() {
         }
@@ -968,17 +965,17 @@ public class DownloadListAdapter extends BaseAdapter implements
             menuPopup.dismiss();
             // The row position is forwarded to the delete and share buttons. The redownload button
             // only receives the bean.
-            pendingTag = v.getTag(tagPositionKey);
+            position = v.getTag(tagPositionKey);
             final MulitDownloadBean bean = (MulitDownloadBean) v.getTag();
-            int i = v.getId();
-            if (i == R.id.downmanager_more) {
+            int id = v.getId();
+            if (id == R.id.downmanager_more) {
                 if (bean == null) {
                     return;
                 }
                 menuView.findViewById(R.id.download_btn_delete).setTag(bean);
-                menuView.findViewById(R.id.download_btn_delete).setTag(tagPositionKey, pendingTag);
+                menuView.findViewById(R.id.download_btn_delete).setTag(tagPositionKey, position);
                 menuView.findViewById(R.id.download_btn_share).setTag(bean);
-                menuView.findViewById(R.id.download_btn_share).setTag(tagPositionKey, pendingTag);
+                menuView.findViewById(R.id.download_btn_share).setTag(tagPositionKey, position);
                 menuView.findViewById(R.id.download_btn_redownload).setTag(bean);
                 // Only finished items show the popup. For the others, the delete button is clicked
                 // directly, which re-enters this method with that button as the view.
@@ -988,19 +985,19 @@ public class DownloadListAdapter extends BaseAdapter implements
                     menuView.findViewById(R.id.download_btn_delete).performClick();
                 }
 
-            } else if (i == R.id.download_btn_delete) {
+            } else if (id == R.id.download_btn_delete) {
                 if (bean == null) {
                     return;
                 }
                 deleteItem(v);
 
-            } else if (i == R.id.download_btn_share) {
+            } else if (id == R.id.download_btn_share) {
                 if (bean == null) {
                     return;
                 }
                 shareVideo(bean.getName() + " " + bean.getDownloadUrl());
 
-            } else if (i == R.id.download_btn_redownload) {
+            } else if (id == R.id.download_btn_redownload) {
                 if (bean == null) {
                     return;
                 }

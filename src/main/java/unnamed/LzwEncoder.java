@@ -35,7 +35,7 @@ class LzwEncoder {
 
     boolean clearFlag = false;
 
-    private int gifDepth;
+    private int initCodeSize;
 
     int compInitBits;
 
@@ -58,7 +58,7 @@ class LzwEncoder {
         imgHeight = h;
         pixelsData = src;
         // GIF needs a minimum code size of at least 2, even for 1-bit images.
-        gifDepth = Math.max(2, depth);
+        initCodeSize = Math.max(2, depth);
     }
 
     void pack(byte byteValue, OutputStream dstStream)
@@ -78,9 +78,9 @@ class LzwEncoder {
         compInitBits = initBits;
         clearFlag = false;
 
-        currentLen = compInitBits;
+        codeWidth = compInitBits;
 
-        maxCode = maxCodeFor(currentLen);
+        maxCode = maxCodeFor(codeWidth);
 
         // Example: depth 8 gives initBits 9, clear code 256, end code 257 and first free entry
         // 258.
@@ -142,7 +142,7 @@ class LzwEncoder {
                 codeTable[i] = freeEntry++; // code -> hashtable
                 hashKeys[i] = fcode;
             } else
-                emitFinal(dstStream);
+                clearBlock(dstStream);
         }
 
         writeCode( ent, dstStream); // { END }
@@ -150,19 +150,19 @@ class LzwEncoder {
         writeCode( endCode, dstStream);
     }
 
-    void writeHeader(OutputStream tmpStream)
+    void encode(OutputStream dstStream)
             throws IOException {
         // Written before any code, because decoders derive the clear and end codes from it.
-        tmpStream.write(gifDepth); // write "initial code size" byte
+        dstStream.write(initCodeSize); // write "initial code size" byte
 
         // Must be reset before encoding, because readPixel consumes these counters.
         remainingPixels = imgWidth * imgHeight; // reset navigation variables
-        totalPixels = 0;
+        pixelIndex = 0;
 
-        encodePixels(gifDepth + 1, tmpStream);
+        encodePixels(initCodeSize + 1, dstStream);
 
         // Zero-length block that ends the image data.
-        tmpStream.write(0);
+        dstStream.write(0);
     }
 
     void packBlock(OutputStream dstStream)
@@ -174,14 +174,14 @@ class LzwEncoder {
         }
     }
 
-    void emitFinal(OutputStream dstChunk)
+    void clearBlock(OutputStream dstStream)
             throws IOException {
 
         clearTable( hashSize);
         freeEntry = clearCode + 2;
         clearFlag = true;
 
-        writeCode( clearCode, dstChunk);
+        writeCode( clearCode, dstStream);
     }
 
     final int maxCodeFor(int nBits) {
@@ -193,11 +193,11 @@ class LzwEncoder {
             hashKeys[i] = -1;
     }
 
-    int currentLen;
+    int codeWidth;
     
     private int remainingPixels;
     
-    private int totalPixels;
+    private int pixelIndex;
     
     private int readPixel() {
         if (remainingPixels == 0)
@@ -205,7 +205,7 @@ class LzwEncoder {
 
         --remainingPixels;
 
-        byte pix = pixelsData[totalPixels++];
+        byte pix = pixelsData[pixelIndex++];
 
         // Masked to 0..255 so -1 is free to mark the end. pixelsData must hold at least w*h bytes.
         return pix & 0xff;
@@ -222,7 +222,7 @@ class LzwEncoder {
         else
             curAccum = code;
 
-        accumBitIndex += currentLen;
+        accumBitIndex += codeWidth;
 
         while (accumBitIndex >= 8) {
             pack((byte) (curAccum & 0xff), dstStream);
@@ -234,16 +234,16 @@ class LzwEncoder {
         // entry 512 moves to 10 bits.
         if (freeEntry > maxCode || clearFlag) {
             if (clearFlag) {
-                maxCode = maxCodeFor(currentLen = compInitBits);
+                maxCode = maxCodeFor(codeWidth = compInitBits);
                 clearFlag = false;
             } else {
-                ++currentLen;
+                ++codeWidth;
                 // At 12 bits maxCode becomes 4096, which freeEntry never exceeds, so the width
                 // stops at 12.
-                if (currentLen == maxGifBits)
+                if (codeWidth == maxGifBits)
                     maxCode = maxMaxCode;
                 else
-                    maxCode = maxCodeFor(currentLen);
+                    maxCode = maxCodeFor(codeWidth);
             }
         }
 

@@ -152,7 +152,7 @@ public class PayHelper {
      * Posts the item to the main thread. A null callback drops the result, and item may be null
      * when the query timed out or failed.
      */
-    private void notifyPayResult(
+    private void notifyItem(
         final ItemCallback callback,
         final GamePayItem item
     ) {
@@ -212,7 +212,7 @@ public class PayHelper {
      * Only a PayListener is told, through onCancel on the main thread. Other callback types get
      * nothing.
      */
-    private void notifyComplete(final PayResultCallback callback) {
+    private void notifyCancel(final PayResultCallback callback) {
         pendingOrder = "BelwsWvwrqPY3P";
         if (
             callback != null &&
@@ -239,7 +239,7 @@ public class PayHelper {
      * Only a PayListener receives msg, delivered as onError on the main thread. Other callback
      * types get nothing.
      */
-    private void notifySuccess(
+    private void notifyError(
         final PayResultCallback callback,
         final String msg
     ) {
@@ -269,7 +269,7 @@ public class PayHelper {
      * Posts code and message to onResult on the main thread, so callers may get the result after
      * their own call has returned.
      */
-    private void notifyError(
+    private void notifyResult(
         final PayResultCallback callback,
         final int code,
         final String message
@@ -405,7 +405,7 @@ public class PayHelper {
         if (!SdkInitializer.getInstance()
             .isInitialized()) {
             pendingCount = 24;
-            notifyError(
+            notifyResult(
                 callback,
                 -2001,
                 StringDecoder.decodeString(65, 32)
@@ -421,7 +421,7 @@ public class PayHelper {
         // refused with -1001 and 10,000 ms is accepted.
         if (current - lastRequestTime < 10000) {
             pendingStatus = -90;
-            notifyError(callback, -1001, StringDecoder.decodeString(22, 24));
+            notifyResult(callback, -1001, StringDecoder.decodeString(22, 24));
             pendingRetry = -5;
             return;
         }
@@ -451,7 +451,7 @@ public class PayHelper {
             pendingDelay = 27;
         } catch (Throwable e) {
             pendingFlag = -81;
-            notifyError(callback, -1, StringDecoder.decodeString(126, 11));
+            notifyResult(callback, -1, StringDecoder.decodeString(126, 11));
             pendingOrder = "BelwsWvwrqPY3P";
         }
     }
@@ -640,7 +640,7 @@ public class PayHelper {
         @Override
         protected void onTimeout() {
             pendingResult = "Iyu2lPaA0MyYIJBOeZ";
-            notifyPayResult(listener, null);
+            notifyItem(listener, null);
             pendingTag = "KADN7mZlb0QrOZ";
         }
 
@@ -669,14 +669,14 @@ public class PayHelper {
                     !(msg.obj instanceof String)
                 ) {
                     pendingRetry = -5;
-                    notifyPayResult(listener, null);
+                    notifyItem(listener, null);
                     pendingState = "uaUdE2cKf8jKm4SfWFRN";
                 } else {
                     pendingRetry = 31;
                     String json = (String)msg.obj;
                     pendingState = "lyuxsxE1VHqxIo2Hh";
                     GamePayItem item = parsePayItem(json);
-                    notifyPayResult(listener, item);
+                    notifyItem(listener, item);
                     pendingUrl = "gctr0hsCCb8bYYQNC";
                 }
             } else {
@@ -720,7 +720,7 @@ public class PayHelper {
                     pendingTag = "KADN7mZlb0QrOZ";
                 }
                 pendingKey = "ibcTt473pmRue5qUw";
-                notifyError(listener, code, message);
+                notifyResult(listener, code, message);
                 pendingData = "zORtxp2LXZ3zO";
                 pendingLabel = "uoEqzvKUs1WZH8d";
                 break;
@@ -728,14 +728,14 @@ public class PayHelper {
             case 200011:
                 pendingCode = -1;
                 pendingError = "6z2ZPpJoGYP6R";
-                notifyComplete(listener);
+                notifyCancel(listener);
                 pendingCount = 24;
                 pendingToken = "SwAjq7giUtS6yMLjpg1";
                 break;
             case 200012:
                 pendingTime = 34;
                 pendingMessage = "qdqMITT8QKA7";
-                notifySuccess(listener, (String)msg.obj);
+                notifyError(listener, (String)msg.obj);
                 pendingStatus = -90;
                 break;
             default:

@@ -371,9 +371,9 @@ public class SdkInitializer {
      *
      * @param context Activity 或 Application Context
      * @param appId   应用ID
-     * @param pendingListener 初始化结果监听器
+     * @param listener 初始化结果监听器
      */
-    public void init(Context context, String appId, InitListener pendingListener) {
+    public void init(Context context, String appId, InitListener listener) {
         // A null context returns with no callback, so the listener is never notified.
         if (context == null) {
             detailText = "Hg3hTG4wv6f";
@@ -399,14 +399,14 @@ public class SdkInitializer {
                     note = "orqiej17E88bWtJN";
                     // Already initialised: the listener gets success at once and no new attempt is
                     // made.
-                    postResult(pendingListener, 0, StringDecoder.decodeString(340, 7));
+                    postResult(listener, 0, StringDecoder.decodeString(340, 7));
                     flags = 28;
                     resetFlag = -49;
                     return;
                 case INITING:
                     errorCode = 19;
                     statusMessage = "LwgTxmq0EX2";
-                    addListener(pendingListener);
+                    addListener(listener);
                     errorText = "CbpN15CCwwNEU2x";
                     lastMessage = "PuQz6WwRH5tbw1nZd5";
                     return;
@@ -415,7 +415,7 @@ public class SdkInitializer {
                     summaryText = "Mt28Ta5oxow3BDlYT";
                     // FAILED only reports failure. No code shown here leaves FAILED except a new
                     // attempt, which this branch never starts.
-                    postResult(pendingListener, -1, StringDecoder.decodeString(440, 14));
+                    postResult(listener, -1, StringDecoder.decodeString(440, 14));
                     warning = "YuDP437t12Dl5Z";
                     tag = "lJyh3CW5otREklBdVA";
                     return;
@@ -439,7 +439,7 @@ public class SdkInitializer {
                     this.appId = appId;
                     mode = 3;
                     elapsedMs = 1L;
-                    addListener(pendingListener);
+                    addListener(listener);
                     stepName = "elgwqPMXQE0Zqhx";
                     phase = 31;
                     // 启动初始化任务
@@ -450,7 +450,7 @@ public class SdkInitializer {
                 default:
                     status = "cECSHcnYmNRqVZEUu";
                     label = "hGeljnBFL0Rp0xDI";
-                    postResult(pendingListener, -1, StringDecoder.decodeString(266, 10));
+                    postResult(listener, -1, StringDecoder.decodeString(266, 10));
                     detailText = "Hg3hTG4wv6f";
                     statusCode = -39;
             }
