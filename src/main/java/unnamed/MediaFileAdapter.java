@@ -75,31 +75,31 @@ public class MediaFileAdapter extends ArrayAdapter<MediaFileInfo> implements
             holder.more.setVisibility(View.VISIBLE);
         }
 
-        MediaFileInfo o = getItem(position);
+        MediaFileInfo info = getItem(position);
 
-        holder.title.setText(o.fileName);
-        holder.size.setText(AppUtils.formatBytes(o.fileSize));
-        holder.length.setText(AppUtils.formatDuration(o.duration / 1000L));
+        holder.title.setText(info.fileName);
+        holder.size.setText(AppUtils.formatBytes(info.fileSize));
+        holder.length.setText(AppUtils.formatDuration(info.duration / 1000L));
 
-        holder.checkboxLayout.setTag(o);
-        holder.selectBox.setChecked(o.Selected);
+        holder.checkboxLayout.setTag(info);
+        holder.selectBox.setChecked(info.selected);
         holder.checkboxLayout.setOnClickListener(this);
 
         ImageLoader.with(getContext())
-                .loadUri(Uri.fromFile(new File(o.filePath)))
+                .loadUri(Uri.fromFile(new File(info.filePath)))
                 .into(holder.image);
 
         holder.more.setOnClickListener(this);
-        holder.more.setTag(o);
+        holder.more.setTag(info);
 
         return convertView;
     }
 
     public void setSelectionMode(boolean mode) {
         this.selectionMode = mode;
-        final int size = getCount();
-        for (int i = 0; i < size; i++) {
-            getItem(i).Selected = false;
+        final int count = getCount();
+        for (int i = 0; i < count; i++) {
+            getItem(i).selected = false;
         }
         notifyDataSetChanged();
     }
@@ -114,12 +114,12 @@ public class MediaFileAdapter extends ArrayAdapter<MediaFileInfo> implements
                 break;
             case R.id.myvideo_checkbox_layout:
                 Object tag = v.getTag();
-                CheckableLinearLayout cb = (CheckableLinearLayout) v
+                CheckableLinearLayout selectBox = (CheckableLinearLayout) v
                         .findViewById(R.id.myvideo_select_box);
                 if (tag instanceof MediaFileInfo) {
-                    MediaFileInfo mfi = (MediaFileInfo) tag;
-                    mfi.Selected = !mfi.Selected;
-                    cb.setChecked(mfi.Selected);
+                    MediaFileInfo clicked = (MediaFileInfo) tag;
+                    clicked.selected = !clicked.selected;
+                    selectBox.setChecked(clicked.selected);
                 }
                 break;
             default:

@@ -16,9 +16,9 @@ public class ProgressDialogHelper {
 
     }
 
-    public void show(Activity context, String msg) {
+    public void show(Activity activity, String msg) {
         try {
-            progressDialog = ProgressDialog.show(context,null,msg,true);
+            progressDialog = ProgressDialog.show(activity,null,msg,true);
             progressDialog.setCancelable(false);
         } catch (Exception e) {}
 

@@ -1,7 +1,7 @@
 package com.talsatra.entity;
 
 /**
- * One video file of the My videos list. Selected marks it in edit mode.
+ * One video file of the My videos list. In edit mode, selected marks it.
  */
 public class MediaFileInfo {
     public boolean canRead;
@@ -14,7 +14,7 @@ public class MediaFileInfo {
     /** Length in milliseconds. */
     public long duration;
     public FileCategory fileType;
-    public boolean Selected;
+    public boolean selected;
 
     public enum FileCategory {
         Video

@@ -36,7 +36,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     private View deleteLayout;
     private View emptyView;
     private ProgressDialog progressDialog;
-    private DownloadListModel downloadManager;
+    private DownloadListModel listModel;
     private View discoverButton;
     private int selectedCount;
 
@@ -171,7 +171,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     
     public void updateEmptyState() {
         // A count of zero or less shows the empty view and hides Edit/Cancel.
-        if (downloadManager.getItemCount() <= 0) {
+        if (listModel.getItemCount() <= 0) {
             hasItems = false;
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -185,12 +185,12 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     }
 
     public void setupDownloads() {
-        downloadManager = DownloadListModel.create(getApplicationContext(),             
+        listModel = DownloadListModel.create(getApplicationContext(),             
                 DownloadDao.queryCompletedDownloads(getApplicationContext()));
         // Unregisters the old adapter before it is replaced, so it stops getting DownloadManager2
         // callbacks. On the first call adapter is still null.
         DownloadManager2.removeListener(adapter);
-        adapter = new DownloadListAdapter(this, downloadManager);
+        adapter = new DownloadListAdapter(this, listModel);
         adapter.setSelectionListener(this);
         DownloadManager2.addListener(
                 getApplicationContext(), adapter,               
@@ -203,10 +203,10 @@ public class DownloadManagerActivity extends AppCompatActivity implements
     }
 
     private void showConfirmDialog(String title, String positiveLabel,
-            DialogInterface.OnClickListener btnListener, ConfirmDialog.OnConfirmListener confirmListener) {
+            DialogInterface.OnClickListener cancelListener, ConfirmDialog.OnConfirmListener confirmListener) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setTitle(title);
-        builder.setCancelListener(btnListener);
+        builder.setCancelListener(cancelListener);
         builder.setConfirmListener(confirmListener);
         builder.create().show();
     }
@@ -254,29 +254,29 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                 // selectedCount has already been zeroed in onConfirm, so this array is normally
                 // empty. List.toArray then allocates an array of the list's size, and this one
                 // only supplies the element type.
-                MulitDownloadBean[] unfinishedBeans = new MulitDownloadBean[selectedCount];
-                ArrayList<MulitDownloadBean> hasToRestart = new ArrayList<MulitDownloadBean>();
+                MulitDownloadBean[] beanArray = new MulitDownloadBean[selectedCount];
+                ArrayList<MulitDownloadBean> beansToRestart = new ArrayList<MulitDownloadBean>();
                 // Flagged beans from both the unfinished and the finished lists go to
                 // DownloadManager2 in one call, along with the user's choice about deleting files.
-                for (MulitDownloadBean bean : downloadManager
+                for (MulitDownloadBean bean : listModel
                         .getUnfinishedBeans()) {
                     if (bean.isCacheStr2Enabled()) {
-                        hasToRestart.add(bean);
-                        downloadManager.removeBean(bean.getUniqueKey());
+                        beansToRestart.add(bean);
+                        listModel.removeBean(bean.getUniqueKey());
                     }
                 }
-                for (MulitDownloadBean bean : downloadManager.getFinishedBeans()) {
+                for (MulitDownloadBean bean : listModel.getFinishedBeans()) {
                     if (bean.isCacheStr2Enabled()) {
-                        hasToRestart.add(bean);
-                        downloadManager.removeBean(bean.getUniqueKey());
+                        beansToRestart.add(bean);
+                        listModel.removeBean(bean.getUniqueKey());
                     }
                 }
                 ArrayList<String> fileUids = new ArrayList<String>();
-                for (int i = 0; i < hasToRestart.size(); i++) {
-                    fileUids.add(hasToRestart.get(i).getFileUid());
+                for (int i = 0; i < beansToRestart.size(); i++) {
+                    fileUids.add(beansToRestart.get(i).getFileUid());
                 }
                 DownloadManager2.restartBeans(getApplicationContext(),
-                        hasToRestart.toArray(unfinishedBeans), deleteFile);
+                        beansToRestart.toArray(beanArray), deleteFile);
 
                 // View changes must run on the main thread. updateEmptyState switches to the empty
                 // view and rebuilds the menu if nothing is left.
@@ -320,7 +320,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                 } else {
                  
 
-               DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+               DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -333,13 +333,13 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                         @Override
                         public void onConfirm(
                                 DialogInterface dialog,
-                                    boolean isDeleteFile) {
+                                    boolean deleteFile) {
                             dialog.dismiss();
                                // Zeroed before the deletion starts, so a second tap on the delete
                                // layout while the work runs shows the "select none" toast instead
                                // of opening another dialog.
                                selectedCount = 0;
-                            deleteSelected(isDeleteFile);
+                            deleteSelected(deleteFile);
                         }
 
                     };
@@ -350,7 +350,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                             getString(R.string.delete_confirm)
                                 .replace("%1$", selectedCount + ""),
                             getString(R.string.manageapp_appdownload_deletefile), 
-                            listener, confirmListener);
+                            cancelListener, confirmListener);
                     
                 }
                 break;
@@ -364,13 +364,13 @@ public class DownloadManagerActivity extends AppCompatActivity implements
         // example, 2 flagged unfinished plus 1 flagged finished gives 3 and enables the delete
         // layout, while 0 disables it.
         selectedCount = 0;
-        for (MulitDownloadBean bean : downloadManager
+        for (MulitDownloadBean bean : listModel
                 .getUnfinishedBeans()) {
             if (bean.isCacheStr2Enabled()) {
                 selectedCount++;
             }
         }
-        for (MulitDownloadBean bean : downloadManager
+        for (MulitDownloadBean bean : listModel
                 .getFinishedBeans()) {
             if (bean.isCacheStr2Enabled()) {
                 selectedCount++;

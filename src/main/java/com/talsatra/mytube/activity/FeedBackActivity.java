@@ -32,6 +32,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -211,13 +212,13 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         if (email.indexOf("..") != -1) {
             valid = false;
         } else {
-            int cntAt = email.indexOf("@");
+            int atIndex = email.indexOf("@");
 
-            if (cntAt == -1) {
+            if (atIndex == -1) {
                 valid = false;
-            } else if (cntAt > email.lastIndexOf('.')) {
+            } else if (atIndex > email.lastIndexOf('.')) {
                 valid = false;
-            } else if ((cntAt + 1) == email.lastIndexOf('.')) {
+            } else if ((atIndex + 1) == email.lastIndexOf('.')) {
                 valid = false;
             } else if ((email.endsWith(".") || email.endsWith("@")
                     || email.startsWith(".") || email.startsWith("@"))) {
@@ -268,7 +269,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                 paramsMap.put("uuid", getUuid());
                 paramsMap.put("phone_app_id",
                         String.valueOf(900001));
-                paramsMap.put("mac_addr", getMacAddress2());
+                paramsMap.put("mac_addr", getMacAddress());
                 paramsMap.put("os_version", Build.VERSION.RELEASE);
                 paramsMap.put("versionName", getAppVersion());
                 
@@ -307,7 +308,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                         // success, so the typed text stays after a failure.
                         if (code != null
                                 && "100"
-                                        .equals(String.valueOf(code))) {
+                                        .equals(code)) {
                             ToastUtils
                                     .showToast(FeedBackActivity.this,
                                             R.string.thanks_for_feedback);
@@ -327,14 +328,13 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                             HttpPost post = createPostRequest("http://feedback-server.example/android/userFeedback.htm");
                             HttpClient httpClient = HttpClientFactory
                                     .createClient(FeedBackActivity.this);
-                            UrlEncodedFormEntity entities = new UrlEncodedFormEntity(
+                            UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
                                     params, "UTF-8");
-                            post.setEntity(entities);
-                            HttpResponse httpResponse;
-                            httpResponse = httpClient.execute(post);
+                            post.setEntity(formEntity);
+                            HttpResponse httpResponse = httpClient.execute(post);
                             // For a non-200 status the body is consumed, as Apache HttpClient
                             // requires, so the connection can be released.
-                            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 String jsonString = EntityUtils
                                         .toString(httpResponse.getEntity());
                                 if (jsonString != null
@@ -364,7 +364,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         }
     }
     
-    private String getMacAddress2() {
+    private String getMacAddress() {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // WifiInfo是存储WIFI信息的一个类
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();

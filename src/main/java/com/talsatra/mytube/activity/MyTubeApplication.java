@@ -34,8 +34,8 @@ public class MyTubeApplication extends MultiDexApplication {
 
         int pid = android.os.Process.myPid();
         String packageName = AppInfo.getPackageName(this);
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (pid == appProcess.pid) {
                 if (appProcess.processName.equalsIgnoreCase(packageName)) {
                     isMainProcess = true;

@@ -115,9 +115,9 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
             if (files != null) {
                 // MediaMetadataRetriever is public API from level 10 (GINGERBREAD_MR1). Below
                 // that, duration keeps its default value.
-                boolean canHandle = false;
+                boolean canReadDuration = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                    canHandle = true;
+                    canReadDuration = true;
                 }
                 // One retriever is reused for every file in the directory.
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -137,7 +137,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                         fileInfo.fileType = MediaFileInfo.FileCategory.Video;
                         // A file the retriever can't open, or without a duration, is listed
                         // with the default duration.
-                        if (canHandle){
+                        if (canReadDuration){
                             try {
                                 retriever.setDataSource(f.getAbsolutePath());
                                 fileInfo.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -166,9 +166,9 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
 
         Cursor cursor = mediaQuery.query(MediaFileInfo.FileCategory.Video);
         if (cursor != null) {
-            boolean canHandle = false;
+            boolean canReadDuration = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                canHandle = true;
+                canReadDuration = true;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             while (cursor.moveToNext()) {
@@ -185,7 +185,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                             // The modification time is overwritten from the file itself, whatever
                             // the cursor row held.
                             fileInfo.ModifiedDate = f.lastModified();
-                            if (canHandle){
+                            if (canReadDuration){
                                 retriever.setDataSource(fileInfo.filePath);
                                 fileInfo.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                             }
@@ -204,8 +204,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
 
             // The first view is ordered by date. The same helper is reused by the sort menu.
             sortHelper.setSortMethod(FileSortHelper.SortMethod.date);
-            Comparator<MediaFileInfo> comparator = sortHelper.getComparator();
-            Collections.sort(mediaFiles, comparator);
+            Collections.sort(mediaFiles, sortHelper.getComparator());
         }
     }
 
@@ -409,13 +408,13 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.myvideo_delete_layout:
-                // Selection is read from the Selected flags on mediaFiles. With nothing selected,
+                // Selection is read from the selected flags on mediaFiles. With nothing selected,
                 // a toast is shown instead of the confirm dialog.
                 int count = mediaFiles.size();
                 int selectedCount = 0;
                 for (int i = 0; i < count; i++) {
                     MediaFileInfo info = mediaFiles.get(i);
-                    if (info.Selected) {
+                    if (info.selected) {
                         selectedCount+=1;
                     }
                 }
@@ -505,7 +504,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
             int count = mediaFiles.size();
             for (int i = 0; i < count; i++) {
                 MediaFileInfo info = mediaFiles.get(i);
-                if (!info.Selected){
+                if (!info.selected){
                     list.add(info);
                 }else{
                     // A selected entry with an empty path is dropped from the list without

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,7 +73,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	private void initViews() {
 		
-		((LinearLayout) findViewById(R.id.title_left_layout)).setOnClickListener(this);
+		findViewById(R.id.title_left_layout).setOnClickListener(this);
 		titleLabel = (TextView) findViewById(R.id.title_lable);
 		
 		findViewById(R.id.settings_change_language_ll).setOnClickListener(this);
@@ -297,18 +296,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// only the count gathered so far is returned.
 				File[] files = file.listFiles();
 				
-				for (File tmpFile : files) {
+				for (File child : files) {
 					
-					if (tmpFile.isDirectory()) {
+					if (child.isDirectory()) {
 						
 						// A directory is emptied first, so its own delete below has a chance to
 						// succeed. Deleting a non-empty directory fails and is not counted.
-						count += deleteFilesOlderThan(tmpFile, time);
+						count += deleteFilesOlderThan(child, time);
 					}
 					
-					if (tmpFile.lastModified() < time) {
+					if (child.lastModified() < time) {
 						
-						if (tmpFile.delete()) {
+						if (child.delete()) {
 							
 							count++;
 						}
