@@ -91,8 +91,7 @@ public class AdListAdapter extends BaseAdapter implements ListAdapter {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse(ads.get(position).tgurl);
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				context.startActivity(it);
+				context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		});
 		return convertView;

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class DefaultVideoPresenter implements VideoContract.Presenter {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    if (response.code() == 404) {
+                    if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         finish(call, page, null, Result.END);
                     } else if (!response.isSuccessful()) {
                         finish(call, page, null, Result.FAILED);

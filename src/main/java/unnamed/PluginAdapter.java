@@ -48,7 +48,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
         }
     }
 
-    private Handler mHandler = new Handler(Looper.getMainLooper()) {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -71,8 +71,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pluginnet, null);
 
-        RecyclerView.ViewHolder vh = new PluginViewHolder(card);
-        return vh;
+        return new PluginViewHolder(card);
     }
 
     @Override
@@ -125,20 +124,20 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
                         Message message = new Message();
                         message.what = updateWhat;
                         message.arg1 = position;
-                        mHandler.sendMessage(message);
+                        handler.sendMessage(message);
                         break;
                     }
                     case 3: {
-                        final String pathOfPlugin = PluginStore.extractPlugin(AppPaths.PLUGIN_DIR + plugin.name + ".zip");
+                        final String pluginPath = PluginStore.extractPlugin(AppPaths.PLUGIN_DIR + plugin.name + ".zip");
 
-                        PluginStore.loadPlugin(MyTubeApplication.getInstance(), pathOfPlugin);
+                        PluginStore.loadPlugin(MyTubeApplication.getInstance(), pluginPath);
                         plugin.state = 4;
 
                         DownloadManager2.createDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
-                        Message message1 = new Message();
-                        message1.what = updateWhat;
-                        message1.arg1 = position;
-                        mHandler.sendMessage(message1);
+                        Message message = new Message();
+                        message.what = updateWhat;
+                        message.arg1 = position;
+                        handler.sendMessage(message);
 
                         Map<String, String> map = new HashMap<>();
                         map.put("name", plugin.name);
@@ -192,15 +191,15 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
                 PluginInfo plugin = plugins.get(i);
 
                 if (TextUtils.equals(bean.getFileUid(), plugin.uid) && plugin.state == 2 && DownloadState.STATE_FINISH == bean.getState()) {
-                    final String pathOfPlugin = PluginStore.extractPlugin(bean.getPath() + bean.getFilename());
-                    PluginStore.loadPlugin(MyTubeApplication.getInstance(), pathOfPlugin);
+                    final String pluginPath = PluginStore.extractPlugin(bean.getPath() + bean.getFilename());
+                    PluginStore.loadPlugin(MyTubeApplication.getInstance(), pluginPath);
                     plugin.state = 4;
 
                     DownloadManager2.createDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
-                    Message message1 = new Message();
-                    message1.what = updateWhat;
-                    message1.arg1 = i;
-                    mHandler.sendMessage(message1);
+                    Message message = new Message();
+                    message.what = updateWhat;
+                    message.arg1 = i;
+                    handler.sendMessage(message);
                 }
             }
         }

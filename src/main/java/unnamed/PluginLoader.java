@@ -87,16 +87,16 @@ public class PluginLoader {
 				}
 
 				String dexDirPath = String.format("%s/%s", context.getFilesDir(), pluginName);
-				String[] verFilePaths = new File(dexDirPath).list();
-				if (verFilePaths == null) {
+				String[] versionDirs = new File(dexDirPath).list();
+				if (versionDirs == null) {
 					pluginPath = String.format("%s/%s/%d/%s.apk", context.getFilesDir(), pluginName, version, pluginName);
 				} else {
 					int currentVer = version;
 					pluginPath = String.format("%s/%s/%d/%s.apk", context.getFilesDir(), pluginName, version, pluginName);
 					// prefer the newest downloaded version directory that holds a plugin file
-					for (String verStr : verFilePaths) {
+					for (String versionDir : versionDirs) {
 						try {
-							int upgradeVer = Integer.valueOf(verStr);
+							int upgradeVer = Integer.valueOf(versionDir);
 							if (upgradeVer > currentVer) {
 								String upVerPath = String.format("%s/%s/%d/%s.apk", context.getFilesDir(), pluginName, upgradeVer, pluginName);
 								if (new File(upVerPath).exists()) {
@@ -110,8 +110,8 @@ public class PluginLoader {
 					}
 				}
 				propertyStream.close();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class PluginLoader {
 			StringBuilder sb = new StringBuilder();
 			sb.append("http://update-server.example").append("/pupgrade").append("?");
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("vercode", String.valueOf((version)));
+			params.put("vercode", String.valueOf(version));
 			params.put("p3", "com.vision.videogetter");
 			params.put("channel_id", "999");
 
@@ -206,11 +206,11 @@ public class PluginLoader {
 						String data = response.body().string();
 						try {
 							JSONObject json = new JSONObject(data);
-							String newPlugin = json.optString("url");
-							if (!TextUtils.isEmpty(newPlugin)) {
+							String pluginUrl = json.optString("url");
+							if (!TextUtils.isEmpty(pluginUrl)) {
 								// 产生了插件升级请求
 								MobclickAgent.onEvent(MyTubeApplication.getInstance(), "CheckMainPluginUpdate");
-								downloadPlugin(newPlugin, version + 1);
+								downloadPlugin(pluginUrl, version + 1);
 							}
 						} catch (Exception e) {
 						}
@@ -269,7 +269,7 @@ public class PluginLoader {
 		MobclickAgent.onEvent(MyTubeApplication.getInstance(), "LoadMainPlugin");
 		if (new File(pluginPath).exists()) {
 			dexClassLoader = DynamicJarLoader.INSTANCE.getDexClassLoader(pluginPath,
-					context.getDir("dex", 0).getAbsolutePath(), null, context.getClassLoader());
+					context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath(), null, context.getClassLoader());
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import com.quavavo.vg.interfaces.IVideoGetter;
 import com.talsatra.mytube.activity.MainTubeFragment;
 import com.talsatra.mytube.activity.SearchActivity;
 
@@ -14,30 +13,29 @@ import java.util.ArrayList;
 
 public class SearchPagerAdapter extends FragmentPagerAdapter {
 
-    private ArrayList<String> engineNames;
-    private String query;
+    private ArrayList<String> sourceNames;
+    private String keyword;
     private SearchActivity activity;
     // each page under its position: the pager may create them in any order
     private SparseArray<MainTubeFragment> fragments = new SparseArray<MainTubeFragment>();
 
-    public SearchPagerAdapter(FragmentManager fm, ArrayList<String> engineNames, String query, SearchActivity activity) {
+    public SearchPagerAdapter(FragmentManager fm, ArrayList<String> sourceNames, String keyword, SearchActivity activity) {
         super(fm);
-        this.engineNames = engineNames;
-        this.query = query;
+        this.sourceNames = sourceNames;
+        this.keyword = keyword;
         this.activity = activity;
     }
 
     @Override
     public int getCount() {
-        return engineNames.size();
+        return sourceNames.size();
     }
 
     @Override
-    public Fragment getItem(int i) {
-        String url = ((IVideoGetter) activity.getVideoGetters().get(engineNames.get(i))).getSearchUrl(query);
+    public Fragment getItem(int position) {
+        String url = activity.getVideoGetters().get(sourceNames.get(position)).getSearchUrl(keyword);
         DebugLog.log(url);
-        MainTubeFragment fragment = MainTubeFragment.newInstanceWithUrl(MainTubeFragment.newInstance(), url);
-        return fragment;
+        return MainTubeFragment.newInstanceWithUrl(MainTubeFragment.newInstance(), url);
     }
 
     @Override
@@ -48,12 +46,12 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
-    public MainTubeFragment getFragment(int i) {
-        return fragments.get(i);
+    public MainTubeFragment getFragment(int position) {
+        return fragments.get(position);
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return engineNames.get(position);
+        return sourceNames.get(position);
     }
 }

@@ -97,7 +97,7 @@ public class VideoAdapter<P extends VideoPresenter, V extends VideoContract.View
             });
 
             // imageview
-            double ratio = model.thumbnailUrl.contains("max") ? 720d / (1280d / (double)AppUtils.getScreenWidthOfApp()) : 0d;
+            double ratio = model.thumbnailUrl.contains("max") ? 720d / (1280d / AppUtils.getScreenWidthOfApp()) : 0d;
             model.imageWidth = AppUtils.getScreenWidthOfApp();
             model.imageHeight = (int)ratio;
             ImageLoader.with(MyTubeApplication.getInstance())

@@ -6,13 +6,13 @@ import com.quavavo.vg.interfaces.IVideoGetter;
 
 public class VideoGetterFactory {
 	public static IVideoGetter createVideoGetter(Context context, String referer, String userAgent) {
-		IVideoGetter IVideoGetter = null;
+		IVideoGetter getter = null;
 		try {
 			Class<?> cls = PluginLoader.getInstance().getDexClassLoader(context).loadClass("com.quavavo.vg.VideoGetter");
-			IVideoGetter = (IVideoGetter)cls.getMethod("getVideoGetter", String.class, String.class).invoke(null, new Object[]{referer, userAgent});
+			getter = (IVideoGetter)cls.getMethod("getVideoGetter", String.class, String.class).invoke(null, new Object[]{referer, userAgent});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return IVideoGetter;
+		return getter;
 	}
 }

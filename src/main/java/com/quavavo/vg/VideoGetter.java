@@ -90,7 +90,7 @@ public class VideoGetter implements IVideoGetter {
         }
         try {
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " for " + pageUrl);
             }
             String url = connection.getURL().toString();

@@ -95,8 +95,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
 
         // Plugin sites known to the store at creation time come after the built-in sites.
         for (SiteInfo info : PluginStore.sites) {
-            SiteEntry.Site site = new SiteEntry.Site(info);
-            sites.add(site);
+            sites.add(new SiteEntry.Site(info));
         }
 
         // 1: add plugin tile, 2: edit/delete plugins tile
@@ -169,8 +168,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
     }
 
     @Override
-    public void onSiteAdded(SiteInfo action) {
-        SiteEntry.Site site = new SiteEntry.Site(action);
+    public void onSiteAdded(SiteInfo info) {
+        SiteEntry.Site site = new SiteEntry.Site(info);
         int position = sites.size() - 2;
         sites.add(position, site);
         // The adapter is notified on the UI thread because RecyclerView adapters must be notified
@@ -244,12 +243,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
                 viewHolder.nameView.setTextColor(item.textColor);
                 // Half a column width. For example, a 1080 px wide app gives 1080 / 3 / 2 = 180 px
                 // square icons.
-                int localSizePx = AppUtils.getScreenWidthOfApp() / 3 / 2;
+                int iconSizePx = AppUtils.getScreenWidthOfApp() / 3 / 2;
 
                 ImageLoader.with(getContext())
                         .load(site.site.url)
                         .asBitmap()
-                        .override(localSizePx, localSizePx)
+                        .override(iconSizePx, iconSizePx)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.iconView);
                 viewHolder.iconView.setTag(R.id.imageloader_uri, site.site.url);
@@ -259,7 +258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Plug
                     @Override
                     public void onClick(View v) {
                         Map<String, String> map = new HashMap<>();
-                        map.put("name", ((SiteEntry.Site) item).site.name);
+                        map.put("name", site.site.name);
                         MobclickAgent.onEvent(getContext(), "EnterSite", map);
                         // The host activity must be MainActivity, or this cast throws.
                         MainActivity activity = (MainActivity) getActivity();

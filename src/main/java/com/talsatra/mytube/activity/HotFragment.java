@@ -242,7 +242,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
         handler.sendEmptyMessage(HandlerMessage.MESSAGE_DISMISS_LOADING);
     }
 
-    private void dismissLoadingOnCancel() {
+    private void dismissLoading() {
         dismissLoadingDialog();
     }
 
@@ -312,8 +312,8 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
             builder.setTitle(title)
                     .setSingleChoiceItems(items, 0, new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                            selectedIndex = arg2;
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            selectedIndex = position;
                         }
                     })
                     .setPositiveButton(new DialogInterface.OnClickListener() {
@@ -321,11 +321,11 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             GLVideoModel videoModel = videos.get(selectedIndex);
-                            String fileuid = "";
+                            String fileUid = "";
                             try {
                                 // The same name.extension string, e.g. "clip" and "mp4" give
                                 // "clip.mp4", is used as both file name and file uid.
-                                fileuid = videoModel.name + "." + videoModel.extension;
+                                fileUid = videoModel.name + "." + videoModel.extension;
                             } catch (Exception e) {
                             }
 
@@ -338,7 +338,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
                             downloadBean.setName(videoModel.name);
                             downloadBean.setStr1(videoModel.picUrl);
                             downloadBean.setStr2(videoModel.rawUrl);
-                            downloadBean.setFileUid(fileuid);
+                            downloadBean.setFileUid(fileUid);
                             downloadBean.setPath(AppPaths.VIDEO_DIR);
 
                             startDownload(downloadBean);
@@ -401,7 +401,7 @@ public class HotFragment extends AbsPlayVideoListFragment implements VideoListCa
                     owner.handleVideoList(list);
                     break;
                 case HandlerMessage.MESSAGE_DISMISS_LOADING:
-                    owner.dismissLoadingOnCancel();
+                    owner.dismissLoading();
                     break;
             }
         }

@@ -118,8 +118,8 @@ public class InstagramFragment extends Fragment {
                     ClipData primaryClip = clipboard.getPrimaryClip();
                     if (primaryClip != null) {
                         ClipData.Item item = primaryClip.getItemAt(0);
-                        String str = AppUtils.matchGroup(item.coerceToText(getActivity()).toString(), "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
-                        urlInput.setText(str);
+                        String matchedUrl = AppUtils.matchGroup(item.coerceToText(getActivity()).toString(), "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
+                        urlInput.setText(matchedUrl);
                     } else {
                         Toast.makeText(getActivity(), "Empty clipboard!",
                                 Toast.LENGTH_LONG).show();
@@ -184,8 +184,8 @@ public class InstagramFragment extends Fragment {
         if (check.isEmpty()) {
             Toast.makeText(getActivity(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
         } else {
-            String str = AppUtils.matchGroup(url, "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
-            Request httpRequest = new Request.Builder().url(str).build();
+            String matchedUrl = AppUtils.matchGroup(url, "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)");
+            Request httpRequest = new Request.Builder().url(matchedUrl).build();
             AppUtils.httpClient.newCall(httpRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

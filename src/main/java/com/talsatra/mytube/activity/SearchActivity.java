@@ -180,10 +180,10 @@ public class SearchActivity extends AppCompatActivity {
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), sourceNames, keyword, this);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tableLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        tableLayout.setupWithViewPager(viewPager);
-        tableLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        tableLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -250,8 +250,7 @@ public class SearchActivity extends AppCompatActivity {
                 public void onFocusChange(View v, boolean hasFocus) {
                 }
             });
-            String hintString = getString(R.string.search_hint);
-            txtSearch.setHint(hintString);//设置提示内容
+            txtSearch.setHint(getString(R.string.search_hint));//设置提示内容
             txtSearch.setHintTextColor(getResources().getColor(R.color.grey));
             txtSearch.setTextColor(getResources().getColor(R.color.black_color));
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
