@@ -211,7 +211,7 @@ public class AppUtils {
 				info.canWrite = file.canWrite();
 				info.isHidden = file.isHidden();
 				info.fileName = getFileName(filePath);
-				info.ModifiedDate = file.lastModified();
+				info.modifiedDate = file.lastModified();
 				info.filePath = filePath;
 				info.fileSize = file.length();
 			}

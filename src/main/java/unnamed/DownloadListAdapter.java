@@ -614,7 +614,7 @@ public class DownloadListAdapter extends BaseAdapter implements
     }
 
     /**
-     * Entering edit mode pauses every download, and leaving it calls clearAll. Rows redraw first
+     * Entering edit mode pauses every download, and leaving it resumes them. Rows redraw first
      * to show or hide the checkboxes.
      */
     public void setEditMode(boolean editMode) {
@@ -623,7 +623,7 @@ public class DownloadListAdapter extends BaseAdapter implements
         if (editMode) {
             DownloadManager2.pauseAll();
         } else {
-            DownloadManager2.clearAll();
+            DownloadManager2.resumeAll();
         }
     }
 
@@ -742,7 +742,7 @@ public class DownloadListAdapter extends BaseAdapter implements
 
                 MulitDownloadBean[] downloadingBeans = dataSource.getUnfinishedBeans();
                 if (!hasDownloadingItem()) {
-                    DownloadManager2.pauseBeans(activity.getApplicationContext(), downloadingBeans);
+                    DownloadManager2.startBeans(activity.getApplicationContext(), downloadingBeans);
                 } else {
                     DownloadManager2.removeBeans(activity.getApplicationContext(), downloadingBeans);
                 }
@@ -764,7 +764,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                             // them to the manager.
                             synchronized (dataSource) {
                                 MulitDownloadBean[] finishedBeans = dataSource.getFinishedBeans();
-                                DownloadManager2.restartBeans(activity.getApplicationContext(), finishedBeans, isChecked);
+                                DownloadManager2.resetBeans(activity.getApplicationContext(), finishedBeans, isChecked);
                             }
                         }
                     });
@@ -895,7 +895,7 @@ public class DownloadListAdapter extends BaseAdapter implements
 
     /**
      * Expects v to carry the bean as its tag. Unfinished items ask for one confirmation. Finished
-     * items also offer the checkbox choice that is passed to createDownload.
+     * items also offer the checkbox choice that is passed to resetDownload.
      */
     private void deleteItem(View v) {
         menuPopup.dismiss();
@@ -915,7 +915,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                                                          boolean isChecked) {
                             dialog.dismiss();
 
-                            DownloadManager2.createDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), true);
+                            DownloadManager2.resetDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), true);
                             if (activity != null
                                     && activity instanceof DownloadManagerActivity) {
                                 // Decrements the activity's count but never below zero.
@@ -944,7 +944,7 @@ public class DownloadListAdapter extends BaseAdapter implements
                                                          boolean isChecked) {
                             dialog
                                     .dismiss();
-                            DownloadManager2.createDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), isChecked);
+                            DownloadManager2.resetDownload(activity.getApplicationContext(), bean.getFileType(), bean.getFileUid(), isChecked);
                         }
                     });
         }

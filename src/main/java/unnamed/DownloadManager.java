@@ -163,7 +163,7 @@ public class DownloadManager implements ConnectChangeReceiver.NetListener {
         setPaused(true);
     }
 
-    public void clearAll() {
+    public void resumeAll() {
         setPaused(false);
     }
 
@@ -225,7 +225,7 @@ public class DownloadManager implements ConnectChangeReceiver.NetListener {
     }
 
     /** Starts these beans again (the list's "Start all"). */
-    public void pauseBeans(Context ctx, MulitDownloadBean[] beans) {
+    public void startBeans(Context ctx, MulitDownloadBean[] beans) {
         for (MulitDownloadBean bean : beans) {
             if (bean != null) {
                 enqueueBean(ctx, bean, false, true);

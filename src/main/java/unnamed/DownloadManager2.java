@@ -23,7 +23,7 @@ public class DownloadManager2 {
      * Reuses the bean that DownloadDao holds for this uid and type, or builds a new one. Either
      * way it is reset to init, flagged to delete the file when asked.
      */
-    public static void createDownload(Context context, int fileType, String fileUid, boolean deleteFile) {
+    public static void resetDownload(Context context, int fileType, String fileUid, boolean deleteFile) {
         DownloadManager manager = DownloadManager.getInstance(context);
         MulitDownloadBean bean = DownloadDao.takeDownload(context, fileUid, fileType);
         if(bean != null) {
@@ -42,7 +42,7 @@ public class DownloadManager2 {
      * Overwrites each non-null element of the caller's array with its reset bean; null elements
      * are passed on unchanged.
      */
-    public static void restartBeans(Context context, MulitDownloadBean[] beans, boolean deleteFile) {
+    public static void resetBeans(Context context, MulitDownloadBean[] beans, boolean deleteFile) {
         if(beans != null && beans.length > 0) {
             // Throws NullPointerException on a null context before the manager is touched.
             context.hashCode();
@@ -77,7 +77,7 @@ public class DownloadManager2 {
     }
 
     /**
-     * Uses peekInstance, so nothing happens when it returns null; startAll, pauseAll and clearAll
+     * Uses peekInstance, so nothing happens when it returns null; startAll, pauseAll and resumeAll
      * behave the same way.
      */
     public static void setPaused(boolean paused) {
@@ -88,16 +88,16 @@ public class DownloadManager2 {
     }
 
     /**
-     * Returns true whenever the array is non-empty, whether or not any bean was actually paused.
+     * Returns true whenever the array is non-empty, whether or not any bean was actually started.
      */
-    public static boolean pauseBeans(Context context, MulitDownloadBean[] beans) {
-        boolean paused = false;
+    public static boolean startBeans(Context context, MulitDownloadBean[] beans) {
+        boolean started = false;
         if(beans != null && beans.length > 0) {
-            DownloadManager.getInstance(context.getApplicationContext()).pauseBeans(context, beans);
-            paused = true;
+            DownloadManager.getInstance(context.getApplicationContext()).startBeans(context, beans);
+            started = true;
         }
 
-        return paused;
+        return started;
     }
 
     public static boolean startBean(Context context, MulitDownloadBean bean, boolean priority) {
@@ -129,10 +129,10 @@ public class DownloadManager2 {
 
     }
 
-    public static void clearAll() {
+    public static void resumeAll() {
         DownloadManager manager = DownloadManager.peekInstance();
         if(manager != null) {
-            manager.clearAll();
+            manager.resumeAll();
         }
 
     }

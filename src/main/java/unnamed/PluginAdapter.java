@@ -133,7 +133,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
                         PluginStore.loadPlugin(MyTubeApplication.getInstance(), pluginPath);
                         plugin.state = 4;
 
-                        DownloadManager2.createDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
+                        DownloadManager2.resetDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
                         Message message = new Message();
                         message.what = updateWhat;
                         message.arg1 = position;
@@ -195,7 +195,7 @@ public class PluginAdapter extends RecyclerView.Adapter implements DownloadListe
                     PluginStore.loadPlugin(MyTubeApplication.getInstance(), pluginPath);
                     plugin.state = 4;
 
-                    DownloadManager2.createDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
+                    DownloadManager2.resetDownload(MyTubeApplication.getInstance(), 117, plugin.uid, false);
                     Message message = new Message();
                     message.what = updateWhat;
                     message.arg1 = i;

@@ -255,8 +255,8 @@ public class DownloadManagerTest {
             bean.setState(DownloadState.STATE_FINISH);
             DownloadDao.saveDownload(app, bean, false);
         }
-        DownloadManager2.createDownload(app, 115, "drop", true);
-        DownloadManager2.createDownload(app, 115, "keep", false);
+        DownloadManager2.resetDownload(app, 115, "drop", true);
+        DownloadManager2.resetDownload(app, 115, "keep", false);
         assertFalse(drop.exists());
         assertTrue(keep.exists());
         assertNull(row("drop"));

@@ -8,7 +8,7 @@ public class MediaFileInfo {
     public boolean canWrite;
     public boolean isHidden;
     public String fileName;
-    public long ModifiedDate;
+    public long modifiedDate;
     public String filePath;
     public long fileSize;
     /** Length in milliseconds. */

@@ -40,7 +40,7 @@ public class FileSortHelper {
                 return new Comparator<MediaFileInfo>() {
                     @Override
                     public int compare(MediaFileInfo a, MediaFileInfo b) {
-                        return Long.compare(b.ModifiedDate, a.ModifiedDate);
+                        return Long.compare(b.modifiedDate, a.modifiedDate);
                     }
                 };
         }

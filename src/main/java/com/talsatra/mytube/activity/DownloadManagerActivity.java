@@ -275,7 +275,7 @@ public class DownloadManagerActivity extends AppCompatActivity implements
                 for (int i = 0; i < beansToRestart.size(); i++) {
                     fileUids.add(beansToRestart.get(i).getFileUid());
                 }
-                DownloadManager2.restartBeans(getApplicationContext(),
+                DownloadManager2.resetBeans(getApplicationContext(),
                         beansToRestart.toArray(beanArray), deleteFile);
 
                 // View changes must run on the main thread. updateEmptyState switches to the empty

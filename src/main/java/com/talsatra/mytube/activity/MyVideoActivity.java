@@ -131,7 +131,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                         fileInfo.canWrite = f.canWrite();
                         fileInfo.isHidden = f.isHidden();
                         fileInfo.fileName = f.getName();
-                        fileInfo.ModifiedDate = f.lastModified();
+                        fileInfo.modifiedDate = f.lastModified();
                         fileInfo.filePath = f.getAbsolutePath();
                         fileInfo.fileSize = f.length();
                         fileInfo.fileType = MediaFileInfo.FileCategory.Video;
@@ -184,7 +184,7 @@ public class MyVideoActivity extends AppCompatActivity implements View.OnClickLi
                             fileInfo.fileType = MediaFileInfo.FileCategory.Video;
                             // The modification time is overwritten from the file itself, whatever
                             // the cursor row held.
-                            fileInfo.ModifiedDate = f.lastModified();
+                            fileInfo.modifiedDate = f.lastModified();
                             if (canReadDuration){
                                 retriever.setDataSource(fileInfo.filePath);
                                 fileInfo.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
